@@ -203,7 +203,7 @@ public class BrokerConfigurationController {
     @DeleteMapping("/delete-receiver")
     public void deleteReceiver(@RequestParam int index) {
         reconfigure(c -> {
-            Receiver r = c.getReceivers().get(index);
+            Receiver r = getReceiver(c, index);
             c.remove(r);
         });
     }
@@ -272,7 +272,7 @@ public class BrokerConfigurationController {
         }
         reconfigure(c -> {
             List<Receiver> receivers = c.getReceivers();
-            Receiver r = receivers.get(index);
+            Receiver r = getReceiver(c, index);
             receiver.applyTo(r);
             for (int i = 0; i < receivers.size(); i++) {
                 if (i != index) {
@@ -332,8 +332,7 @@ public class BrokerConfigurationController {
 
     @GetMapping("/port/{index}")
     public PortDTO port(@PathVariable int index) {
-        return new PortDTO(ConfigFile.Instance().getDefaultServer()
-                .getPorts().get(index));
+        return new PortDTO(getPort(index));
     }
 
     @GetMapping("/new-port")
@@ -355,7 +354,7 @@ public class BrokerConfigurationController {
     public void deletePort(@RequestParam int index) {
         reconfigure(c -> {
             LicenseServer licenseServer = c.getDefaultServer();
-            Port port = licenseServer.getPorts().get(index);
+            Port port = getPort(c, index);
             licenseServer.deletePort(port);
         });
     }
@@ -372,7 +371,7 @@ public class BrokerConfigurationController {
                     }
                 }
             }
-            Port port2Update = ports.get(index);
+            Port port2Update = getPort(c, index);
             for (String filePath : update.getLogFilePaths()) {
                 port2Update.validateLogFile(filePath)
                         .ifPresent(err -> {
@@ -576,7 +575,7 @@ public class BrokerConfigurationController {
 
     @PostMapping("/port/{index}/{command}/reset")
     public String restoreDefault(@PathVariable int index, @PathVariable String command) {
-        Port port = ConfigFile.Instance().getDefaultServer().getPorts().get(index);
+        Port port = getPort(index);
         COMMAND_KEY key = null;
         try {
             key = COMMAND_KEY.valueOf(command);
@@ -653,7 +652,7 @@ public class BrokerConfigurationController {
 
     @PostMapping(value = "/port/{index}/{command}/execute", consumes = MediaType.TEXT_PLAIN_VALUE, produces = MediaType.TEXT_PLAIN_VALUE)
     public String executeCommand(@PathVariable int index, @PathVariable String command, @RequestBody(required = false) String commandLine) {
-        Port port = ConfigFile.Instance().getDefaultServer().getPorts().get(index);
+        Port port = getPort(index);
         Command c = port.getCommandByKey(COMMAND_KEY.valueOf(command));
         Command executable = new Command(c);
 
