@@ -1,6 +1,7 @@
 /*
  * One usage of a FlexNet Embedded client as listed by the client's usages REST call: the feature
- * used and how many licenses of it the client holds.
+ * used and how many licenses of it the client holds (useCount, as FlexNetEmbeddedJSONParser reads
+ * the same reply).
  */
 package norveDex.fneidl;
 
@@ -10,6 +11,6 @@ public class FNEUsage {
     @JsonProperty("feature")
     FNEFeature feature;
 
-    @JsonProperty("count")
+    @JsonProperty("useCount")
     int count;
 }
