@@ -2,7 +2,7 @@
  * Base of the output filters that rewrite a command's output line by line. Bytes written are
  * collected until a '\n'; each complete line (without the '\n', in the platform charset) goes to
  * processLine, which writes what it keeps to the wrapped stream out. A last line without '\n' is
- * processed on close.
+ * processed on close, and then endOfOutput lets a filter write what it still holds.
  */
 package norveDex;
 
@@ -20,6 +20,9 @@ public abstract class AbstractLinesBasedFilterOutputStream extends OutputStream 
     }
 
     public abstract void processLine(String line) throws IOException;
+
+    protected void endOfOutput() throws IOException {
+    }
 
     @Override
     public void write(int b) throws IOException {
@@ -47,6 +50,7 @@ public abstract class AbstractLinesBasedFilterOutputStream extends OutputStream 
             if (line.size() > 0) {
                 processBufferedLine();
             }
+            endOfOutput();
             out.flush();
         } finally {
             out.close();

@@ -3,7 +3,7 @@
  * reservation line adds its count to the open feature section and is dropped. Other lines are
  * tested against the feature, version, usage and note patterns and passed to a handler. Anything
  * else is buffered in the newest section, or written straight out when no section is open. A
- * following feature header or a NOTE line flushes the sections through completeSections, which
+ * following feature header, a NOTE line or the end of the output flushes the sections through completeSections, which
  * lowers the header's in-use total by the reserved count and writes only the version sections that
  * had usage lines.
  */
@@ -64,6 +64,13 @@ public class FlexlmOutputFilter extends AbstractLinesBasedFilterOutputStream {
             } else {
                 sections.getLast().add(line);
             }
+        }
+    }
+
+    @Override
+    protected void endOfOutput() throws IOException {
+        if (!sections.isEmpty()) {
+            completeSections();
         }
     }
 

@@ -41,7 +41,7 @@ public class JuniperOutputParser implements CommandResultTransformer {
      * Groups are the name, three numeric columns and an expiry token. Only the third numeric
      * column is used, as the total.
      */
-    private static final Pattern licenseRegex = Pattern.compile("(\\S+)\\s+(\\d+)\\s+(\\d+)\\s+(\\d+)\\s+(\\S+)");
+    private static final Pattern licenseRegex = Pattern.compile("(\\S+)\\s+(\\d+)\\s+(\\d+)\\s+(\\d+)\\s+(.+)");
     /**
      * Group 1 is the workstation and group 4 the user name. The other groups are matched but not
      * read.
