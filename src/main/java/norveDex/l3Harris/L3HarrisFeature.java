@@ -1,7 +1,8 @@
 /*
  * One feature definition of the L3Harris server, bound by Jackson from the features list of a
  * stdout JSON block, or filled from log lines through the setters: its id, name, version, total
- * count and timestamp.
+ * count and timestamp. The JSON keys are the ones the server's "Matched feature" log line names
+ * (name, version, feature_id, total_count).
  */
 package norveDex.l3Harris;
 
@@ -10,7 +11,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class L3HarrisFeature {
-    @JsonProperty("id")
+    @JsonProperty("feature_id")
     private String id;
 
     @JsonProperty("name")
