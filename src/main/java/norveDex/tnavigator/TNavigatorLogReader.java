@@ -99,8 +99,8 @@ public class TNavigatorLogReader
             String unknown = list.get(1);
             String username = list.get(2);
             String hostname = list.get(3);
-            String action = list.get(4);
-            String feature = list.get(5);
+            String feature = list.get(4);
+            String action = list.get(5);
 
             // For feature f, user u and host h the key is f|u|h. Repeated checkouts by the same
             // user and host on the same feature therefore share one session entry.
