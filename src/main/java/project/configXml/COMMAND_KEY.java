@@ -37,10 +37,11 @@ public enum COMMAND_KEY {
     stop_watch_option_file;
 
     /**
-     * Broker-wide commands need no port. Every other command needs one: the commands a port runs
-     * itself must be configured on it (restart needs stop and start, remove_few_licenses and the
-     * allocation commands need remove_license and allocations), licence-file commands need an LM
-     * type with licence files and option-file commands one with options files.
+     * Broker-wide commands need no port. Every other command needs one: custom and fetch_file run
+     * on it without a command of their own; the commands a port runs itself must be configured on
+     * it (restart needs stop and start, remove_few_licenses and the allocation commands need
+     * remove_license and allocations), licence-file commands need an LM type with licence files
+     * and option-file commands one with options files.
      */
     public void validateSupportByPort(Port p) throws InvalidCommandException {
         switch (this) {
@@ -49,8 +50,6 @@ public enum COMMAND_KEY {
             case broker_restart:
             case update_broker:
             case send_logs:
-            case custom:
-            case fetch_file:
                 return;
             default:
                 break;
@@ -59,6 +58,10 @@ public enum COMMAND_KEY {
             throw new InvalidCommandException(String.format("Command %s requires a port", this));
         }
         switch (this) {
+            case custom:
+            case fetch_file:
+                // run on the port (its result parser, its files) without a command of their own
+                break;
             case restart:
                 requireCommand(p, stop);
                 requireCommand(p, start);
