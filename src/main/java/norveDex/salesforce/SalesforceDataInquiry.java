@@ -76,7 +76,7 @@ public class SalesforceDataInquiry extends AbstractDataInquiryImplementation {
         HttpClientBuilder httpClientBuilder = createHttpClientBuilder();
         httpClient = httpClientBuilder.build();
         try {
-            URL loginUrl = new URL("https://login.salesforce.com/");
+            URL loginUrl = new URL(getCommandLine());
             // Checked URL errors are rethrown unchecked, so a bad endpoint fails the construction
             // outright.
             this.authEndpoint = getPathUri(loginUrl, "/services/oauth2/token");
