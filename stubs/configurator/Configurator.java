@@ -1,9 +1,10 @@
 /*
  * Stand-in for the configurator program of this host, which cannot be had here: sends one message
  * on the broker's message channel and prints what comes back (JDK only; it speaks the channel's
- * wire format itself: one UDP datagram per message to multicast group 239.255.76.67 port 47647 on
- * the loopback interface, time-to-live 0, holding the gzip-compressed UTF-8 XML of the message,
- * whose root element names its type).
+ * wire format itself: one UDP datagram per message, broadcast on the loopback network to
+ * 127.255.255.255 port 47647 and received on a socket bound to that port (wildcard address) with
+ * SO_REUSEADDR, from loopback sources only, holding the gzip-compressed UTF-8 XML of the message, whose root element names its
+ * type).
  *
  *   java [-Dwait=SECONDS] stubs/configurator/Configurator.java COMMAND ...
  *     check-connection BROKER_XML [INDEX]   CheckConnection for the INDEX-th (0-based) <Receiver> of
@@ -24,10 +25,8 @@ import java.io.StringWriter;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.MulticastSocket;
-import java.net.NetworkInterface;
+import java.net.DatagramSocket;
 import java.net.SocketTimeoutException;
-import java.net.StandardSocketOptions;
 import java.nio.charset.StandardCharsets;
 import java.util.Set;
 import java.util.zip.GZIPInputStream;
@@ -48,7 +47,7 @@ import org.w3c.dom.Node;
 
 public class Configurator {
 
-    private static final InetSocketAddress GROUP = new InetSocketAddress("239.255.76.67", 47647);
+    private static final InetSocketAddress BROADCAST = new InetSocketAddress("127.255.255.255", 47647);
 
     public static void main(String[] args) throws Exception {
         if (args.length == 0) {
@@ -102,18 +101,14 @@ public class Configurator {
                 throw new IllegalArgumentException("Unknown command " + args[0]);
         }
 
-        NetworkInterface loopback = NetworkInterface.getByInetAddress(InetAddress.getLoopbackAddress());
-        try (MulticastSocket in = new MulticastSocket(null);
-             MulticastSocket out = new MulticastSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0))) {
+        try (DatagramSocket in = new DatagramSocket(null);
+             DatagramSocket out = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0))) {
             in.setReuseAddress(true);
-            in.bind(GROUP);
-            in.joinGroup(GROUP, loopback);
-            out.setOption(StandardSocketOptions.IP_MULTICAST_IF, loopback);
-            out.setOption(StandardSocketOptions.IP_MULTICAST_LOOP, true);
-            out.setOption(StandardSocketOptions.IP_MULTICAST_TTL, 0);
+            in.bind(new InetSocketAddress(BROADCAST.getPort()));
+            out.setBroadcast(true);
             if (message != null) {
                 byte[] datagram = gzip(toXml(message));
-                out.send(new DatagramPacket(datagram, datagram.length, GROUP));
+                out.send(new DatagramPacket(datagram, datagram.length, BROADCAST));
                 System.out.println("sent " + message.getDocumentElement().getTagName());
                 if (replies.isEmpty()) {
                     return;
@@ -129,6 +124,9 @@ public class Configurator {
                     in.receive(packet);
                 } catch (SocketTimeoutException e) {
                     break;
+                }
+                if (!packet.getAddress().isLoopbackAddress()) {
+                    continue;
                 }
                 Document reply = parse(gunzip(packet.getData(), packet.getLength()));
                 Element root = reply.getDocumentElement();

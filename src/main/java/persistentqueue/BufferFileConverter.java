@@ -8,13 +8,13 @@
 package persistentqueue;
 
 import java.io.BufferedInputStream;
-import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
 
+import org.apache.commons.io.input.CountingInputStream;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -46,23 +46,18 @@ public class BufferFileConverter {
         boolean complete = false;
         try {
             PersistentQueue<Serializable> queue = new PersistentQueue<>(folder, oldFile.getName(), Integer.MAX_VALUE);
-            try (ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(oldFile)))) {
-                while (true) {
-                    Object message;
-                    try {
-                        message = in.readObject();
-                    } catch (EOFException end) {
-                        break;
-                    }
-                    if (queue.add((Serializable) message)) {
-                        converted++;
+            try (CountingInputStream counted = new CountingInputStream(new BufferedInputStream(new FileInputStream(oldFile)))) {
+                // an empty old file holds no stream header; a file cut inside a message throws EOFException
+                if (oldFile.length() > 0) {
+                    ObjectInputStream in = new ObjectInputStream(counted);
+                    while (counted.getByteCount() < oldFile.length()) {
+                        if (queue.add((Serializable) in.readObject())) {
+                            converted++;
+                        }
                     }
                 }
-                complete = true;
-            } catch (EOFException empty) {
-                // an empty old file holds no stream header
-                complete = true;
             }
+            complete = true;
         } catch (Exception e) {
             logger.error(String.format("Buffer file [%s] could not be read to its end; %d messages converted",
                     oldFile.getAbsolutePath(), converted), e);

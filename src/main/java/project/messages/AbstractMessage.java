@@ -312,9 +312,9 @@ public abstract class AbstractMessage implements Cloneable, Serializable {
 			URL url = new URL(urlString);
 			StringBuilder sb = new StringBuilder();
 			StringBuilder endpoint = sb.append(url.getProtocol()).append("://").append(url.getHost()).append(':')
-					.append(url.getPort());
+					.append(url.getPort() == -1 ? url.getDefaultPort() : url.getPort());
 			if(StringUtils.isNotBlank(url.getPath())) {
-				endpoint.append('/').append(url.getPath());
+				endpoint.append(StringUtils.removeEnd(url.getPath(), "/"));
 			}
 			return endpoint.append("/api/v").append(type.version()).append("/broker").toString();	
 		} catch (MalformedURLException e) {

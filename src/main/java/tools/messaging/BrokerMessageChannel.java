@@ -1,9 +1,11 @@
 /*
  * The channel on which the broker's parts, and the other programs of this host (other broker
- * instances, the configurator), exchange small messages. It is UDP multicast confined to this
- * host: group 239.255.76.67, port 47647, sent on the loopback interface with a time-to-live of 0,
- * received from loopback sources only; every process on the host that joined the group, the
- * sender included, gets every message. A message is one datagram: the gzip-compressed UTF-8 XML
+ * instances, the configurator), exchange small messages. It is UDP broadcast on the loopback
+ * network only: sent to 127.255.255.255 port 47647 and received on sockets bound to that port
+ * (the wildcard address: Linux hands a broadcast only to sockets bound to the wildcard, and an IPv4
+ * socket cannot bind the broadcast address) with SO_REUSEADDR, keeping datagrams from loopback
+ * sources only. Every process on the host that listens, the sender included, gets every message,
+ * and no datagram leaves the host. A message is one datagram: the gzip-compressed UTF-8 XML
  * that JAXB writes for the message object, whose root element names its type (e.g.
  * <CheckConnection>, <ThreadDump>). A process decodes only the types it has listeners for, and
  * each listener runs on a worker thread, so a slow listener does not hold up the channel.
@@ -18,9 +20,7 @@ import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.MulticastSocket;
-import java.net.NetworkInterface;
-import java.net.StandardSocketOptions;
+import java.net.DatagramSocket;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -45,7 +45,7 @@ import org.slf4j.LoggerFactory;
 public class BrokerMessageChannel {
 
     private static final Logger logger = LoggerFactory.getLogger(BrokerMessageChannel.class);
-    static final String GROUP = "239.255.76.67";
+    static final String BROADCAST = "127.255.255.255";
     static final int PORT = 47647;
     private static final int MAX_DATAGRAM = 65507;
 
@@ -63,9 +63,9 @@ public class BrokerMessageChannel {
         thread.setDaemon(true);
         return thread;
     });
-    private final InetSocketAddress group = new InetSocketAddress(GROUP, PORT);
-    private MulticastSocket receiveSocket;
-    private MulticastSocket sendSocket;
+    private final InetSocketAddress broadcast = new InetSocketAddress(BROADCAST, PORT);
+    private DatagramSocket receiveSocket;
+    private DatagramSocket sendSocket;
 
     public static synchronized BrokerMessageChannel getInstance() {
         if (instance == null) {
@@ -78,16 +78,11 @@ public class BrokerMessageChannel {
         xmlInputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
         xmlInputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
         try {
-            NetworkInterface loopback = NetworkInterface.getByInetAddress(InetAddress.getLoopbackAddress());
-            MulticastSocket in = new MulticastSocket(null);
+            DatagramSocket in = new DatagramSocket(null);
             in.setReuseAddress(true);
-            // bound to the group address, so no unicast datagram reaches it
-            in.bind(group);
-            in.joinGroup(group, loopback);
-            MulticastSocket out = new MulticastSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
-            out.setOption(StandardSocketOptions.IP_MULTICAST_IF, loopback);
-            out.setOption(StandardSocketOptions.IP_MULTICAST_LOOP, true);
-            out.setOption(StandardSocketOptions.IP_MULTICAST_TTL, 0);
+            in.bind(new InetSocketAddress(PORT));
+            DatagramSocket out = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+            out.setBroadcast(true);
             receiveSocket = in;
             sendSocket = out;
             Thread receiver = new Thread(this::receive, "BrokerMessageChannel");
@@ -117,7 +112,7 @@ public class BrokerMessageChannel {
         if (bytes.size() > MAX_DATAGRAM) {
             throw new IOException(String.format("Channel message %s is too large: %d bytes", message.getClass().getSimpleName(), bytes.size()));
         }
-        sendSocket.send(new DatagramPacket(bytes.toByteArray(), bytes.size(), group));
+        sendSocket.send(new DatagramPacket(bytes.toByteArray(), bytes.size(), broadcast));
         logger.debug("Sent channel message " + message.getClass().getSimpleName());
     }
 
