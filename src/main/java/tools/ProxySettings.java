@@ -32,7 +32,7 @@ public class ProxySettings {
         this.file = new File(FILE_NAME);
     }
 
-    public static String enc(String password) {
+    private static String enc(String password) {
         if (StringUtils.isEmpty(password)) {
             return password;
         }
@@ -117,12 +117,6 @@ public class ProxySettings {
     }
 
     public void setPassword(String password) {
-        if (StringUtils.isEmpty(password)) {
-            set("proxyPassword", null);
-        } else {
-            for (String protocol : PROTOCOLS) {
-                properties.setProperty(protocol + ".proxyPassword", enc(password));
-            }
-        }
+        set("proxyPassword", enc(password));
     }
 }

@@ -17,8 +17,6 @@ import org.apache.commons.lang3.StringUtils;
 
 import project.unifiedXml.Feature;
 
-import tools.TimeZoneTools;
-
 @XmlRootElement(name = "license")
 @XmlAccessorType(XmlAccessType.FIELD)
 public class License {
@@ -54,13 +52,11 @@ public class License {
         feature.setTotal(count);
         feature.setVendor(vendor);
         feature.setLicenseType("Floating");
-        // A license stays valid through its whole expiry day, so 23:59:59 local time is converted
-        // to UTC milliseconds.
+        // A license stays valid through its whole expiry day (Feature takes its 23:59:59 local time).
         if (StringUtils.isBlank(expires)) {
             feature.setExpDateUtc("permanent");
         } else {
-            LocalDate date = LocalDate.parse(expires, EXPIRY_FORMAT);
-            feature.setExpDateUtc(String.valueOf(TimeZoneTools.localTimeToUTCms(date.atTime(23, 59, 59))));
+            feature.setExpDateUtc(LocalDate.parse(expires, EXPIRY_FORMAT));
         }
         return feature;
     }

@@ -19,7 +19,6 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -39,6 +38,7 @@ import org.slf4j.LoggerFactory;
 import project.configXml.detectSettings.IDetectProgress;
 import project.configXml.detectSettings.LinuxUtils;
 import project.configXml.detectSettings.WinUtils;
+import project.lmsettings.LicenseManagerSettings;
 import project.lmsettings.Registry;
 
 import tools.SystemTools;
@@ -208,19 +208,16 @@ public class ConfigFile {
         progress.accept("Reading the TCP ports the processes listen on");
         Map<Integer, Set<Integer>> listening = windows ? WinUtils.listeningPortsByPid() : LinuxUtils.listeningPortsByPid();
 
-        Map<String, String> lmTypes = new HashMap<>();
-        for (String lmType : Registry.lmTypes()) {
-            lmTypes.put(lmType.toLowerCase(), lmType);
-        }
         LicenseServer server = Instance().getDefaultServer();
         List<Port> detected = new ArrayList<>();
         for (Map.Entry<Integer, Set<Integer>> entry : listening.entrySet()) {
             List<String> args = splitCommandLine(commandLines.get(entry.getKey()));
             String[] known = args.isEmpty() ? null : knownServer(args.get(0));
-            String lmType = known == null ? null : lmTypes.get(known[1].toLowerCase());
-            if (lmType == null) {
+            if (known == null) {
                 continue;
             }
+            LicenseManagerSettings settings = Registry.loadSettings(known[1]);
+            String lmType = settings.getType();
             Set<Integer> ports = entry.getValue();
             int usualPort = Integer.parseInt(known[2]);
             int portNumber = ports.contains(usualPort) ? usualPort : Collections.min(ports);
@@ -230,7 +227,7 @@ public class ConfigFile {
             String licenseFile = argumentAfter(args, "-c");
             File executable = new File(args.get(0));
             String commandPath = executable.isAbsolute() ? executable.getParent() : null;
-            Port port = new Port(server, lmType, licenseFile, Registry.loadSettings(lmType).getServiceName(), commandPath,
+            Port port = new Port(server, lmType, licenseFile, settings.getServiceName(), commandPath,
                     String.valueOf(portNumber));
             detected.add(port);
             progress.accept(String.format("Found %s at port %d", lmType, portNumber));

@@ -814,14 +814,21 @@ public class Port {
     }
 
     /**
-     * The date format as a java.time pattern: escapes decoded and the .NET AM/PM designator "tt"
-     * read as "a". Null when none is set.
+     * The date format as a java.time pattern (see toJavaDatetimeFormat). Null when none is set.
      */
     public String getJavaDatetimeFormat() {
-        if (StringUtils.isBlank(datetimeFormat)) {
-            return datetimeFormat;
+        return toJavaDatetimeFormat(datetimeFormat);
+    }
+
+    /**
+     * A stored date format as a java.time pattern: escapes decoded and the .NET AM/PM designator
+     * "tt" read as "a". A blank format is returned as it is.
+     */
+    public static String toJavaDatetimeFormat(String format) {
+        if (StringUtils.isBlank(format)) {
+            return format;
         }
-        return UnicodeEscape.decode(datetimeFormat).replace("tt", "a");
+        return UnicodeEscape.decode(format).replace("tt", "a");
     }
 
     public boolean isFilterFlexLMReservations() {

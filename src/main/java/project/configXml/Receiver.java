@@ -28,6 +28,10 @@ public class Receiver implements Serializable {
 
     static final String DEFAULT_URL = "http://localhost";
     static final String DEFAULT_CLOUD_URL = "https://";
+    private static final long DEFAULT_MAX_BUFFER_AGE_DAYS = 7L;
+    private static final int DEFAULT_MAX_BUFFER_FILE_SIZE_KB = 102400;
+    private static final int DEFAULT_MAX_MESSAGES_IN_BUFFER = 10000;
+    private static final int DEFAULT_SENDING_TIMEOUT_SEC = 60;
 
     @XmlAttribute
     private String entryId;
@@ -38,13 +42,13 @@ public class Receiver implements Serializable {
     @XmlAttribute
     private Boolean activateBuffering = Boolean.TRUE;
     @XmlAttribute
-    private Long maxBufferAgeDays = 7L;
+    private Long maxBufferAgeDays = DEFAULT_MAX_BUFFER_AGE_DAYS;
     @XmlAttribute
-    private Integer maxBufferFileSizeKB = 102400;
+    private Integer maxBufferFileSizeKB = DEFAULT_MAX_BUFFER_FILE_SIZE_KB;
     @XmlAttribute
-    private Integer maxNumberOfMessagesInBuffer = 10000;
+    private Integer maxNumberOfMessagesInBuffer = DEFAULT_MAX_MESSAGES_IN_BUFFER;
     @XmlAttribute
-    private Integer sendingTimeOut = 60;
+    private Integer sendingTimeOut = DEFAULT_SENDING_TIMEOUT_SEC;
     @XmlElement(name = "Saas")
     private SaasSettings saas = new SaasSettings();
 
@@ -85,11 +89,11 @@ public class Receiver implements Serializable {
      */
     public String getPort() {
         URL url = url();
-        if (url == null) {
-            return null;
-        }
-        int port = url.getPort() != -1 ? url.getPort() : url.getDefaultPort();
-        return String.valueOf(port);
+        return url == null ? null : port(url);
+    }
+
+    private static String port(URL url) {
+        return String.valueOf(url.getPort() != -1 ? url.getPort() : url.getDefaultPort());
     }
 
     private URL url() {
@@ -149,11 +153,11 @@ public class Receiver implements Serializable {
     }
 
     public long getMaxBufferAgeDays() {
-        return maxBufferAgeDays == null ? 7L : maxBufferAgeDays;
+        return maxBufferAgeDays == null ? DEFAULT_MAX_BUFFER_AGE_DAYS : maxBufferAgeDays;
     }
 
     public Integer getMaxBufferFileSizeKB() {
-        return maxBufferFileSizeKB == null ? 102400 : maxBufferFileSizeKB;
+        return maxBufferFileSizeKB == null ? DEFAULT_MAX_BUFFER_FILE_SIZE_KB : maxBufferFileSizeKB;
     }
 
     public void setMaxBufferFileSizeKB(Integer maxBufferFileSizeKB) {
@@ -161,7 +165,7 @@ public class Receiver implements Serializable {
     }
 
     public Integer getMaxNumberOfMessagesInBuffer() {
-        return maxNumberOfMessagesInBuffer == null ? 10000 : maxNumberOfMessagesInBuffer;
+        return maxNumberOfMessagesInBuffer == null ? DEFAULT_MAX_MESSAGES_IN_BUFFER : maxNumberOfMessagesInBuffer;
     }
 
     public void setMaxNumberOfMessagesInBuffer(Integer maxNumberOfMessagesInBuffer) {
@@ -169,7 +173,7 @@ public class Receiver implements Serializable {
     }
 
     public Integer getSendingTimeOut() {
-        return sendingTimeOut == null ? 60 : sendingTimeOut;
+        return sendingTimeOut == null ? DEFAULT_SENDING_TIMEOUT_SEC : sendingTimeOut;
     }
 
     public void setSendingTimeOut(Integer sendingTimeOut) {
@@ -180,7 +184,8 @@ public class Receiver implements Serializable {
      * host:port in lower case, or the URL as written when it can't be parsed, plus the client id.
      */
     private String identity() {
-        String address = getHost() != null ? getHost().toLowerCase() + ":" + getPort() : getReceiverUrl();
+        URL url = url();
+        String address = url != null ? url.getHost().toLowerCase() + ":" + port(url) : getReceiverUrl();
         return address + "|" + StringUtils.defaultString(saas.getLogin());
     }
 

@@ -14,6 +14,8 @@ import java.util.Locale;
 
 import org.apache.commons.lang3.StringUtils;
 
+import project.configXml.Port;
+
 public class DateFormatCheck {
 
     private String sample;
@@ -43,7 +45,7 @@ public class DateFormatCheck {
             return check;
         }
         try {
-            String javaFormat = UnicodeEscape.decode(format).replace("tt", "a");
+            String javaFormat = Port.toJavaDatetimeFormat(format);
             DateTimeFormatter formatter = DateTimeFormatter.ofPattern(javaFormat, effectiveLocale);
             TemporalAccessor value = formatter.parseBest(sample.trim(), LocalDateTime::from, LocalDate::from, LocalTime::from);
             check.valid = true;

@@ -1,19 +1,16 @@
 /*
  * The periodic configuration report: the broker's machine name and its whole configuration, the
- * ConfigFile marshalled to XML (JAXB) when the message is built. The XML form is a details element
- * and a configuration element holding that XML as CDATA, which the Document constructor reads
- * back; the JSON form is POSTed to /configuration.
+ * ConfigFile marshalled to XML (BrokerXmlParser) when the message is built. The XML form is a
+ * details element and a configuration element holding that XML as CDATA, which the Document
+ * constructor reads back; the JSON form is POSTed to /configuration.
  */
 package project.messages;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.io.IOException;
 import java.io.Serializable;
-import java.io.StringWriter;
-
-import javax.xml.bind.JAXBContext;
-import javax.xml.bind.JAXBException;
-import javax.xml.bind.Marshaller;
+import java.io.UncheckedIOException;
 
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpPost;
@@ -22,6 +19,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 import project.BROKER_MESSAGE_TYPE;
+import project.configXml.BrokerXmlParser;
 import project.configXml.ConfigFile;
 
 public class ConfigMessage extends AbstractJSONPayloadMessage implements Serializable {
@@ -34,7 +32,11 @@ public class ConfigMessage extends AbstractJSONPayloadMessage implements Seriali
     public ConfigMessage(String machineName, ConfigFile config) {
         super(BROKER_MESSAGE_TYPE.BrokerConfiguration);
         this.machineName = machineName;
-        this.configuration = marshal(config);
+        try {
+            this.configuration = BrokerXmlParser.toXML(config);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private ConfigMessage(ConfigMessage m) {
@@ -49,18 +51,6 @@ public class ConfigMessage extends AbstractJSONPayloadMessage implements Seriali
         this.machineName = getXMLAttributeValue(details, "machineName");
         Node configurationTag = getXMLNode(document, "configuration");
         this.configuration = unwrapUrlCdataEncoding(configurationTag.getTextContent());
-    }
-
-    private static String marshal(ConfigFile config) {
-        try {
-            Marshaller marshaller = JAXBContext.newInstance(config.getClass()).createMarshaller();
-            marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
-            StringWriter writer = new StringWriter();
-            marshaller.marshal(config, writer);
-            return writer.toString();
-        } catch (JAXBException e) {
-            throw new IllegalStateException("Cannot write the broker configuration as XML", e);
-        }
     }
 
     @Override

@@ -13,7 +13,6 @@ import java.io.Serializable;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Locale;
-import java.util.TimeZone;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
@@ -25,7 +24,6 @@ import org.w3c.dom.Node;
 import project.BROKER_MESSAGE_TYPE;
 import project.configXml.Command;
 import project.configXml.Port;
-import project.logreader.TimeZoneUtils;
 import project.network.HostSynonyms;
 
 public class ExternalCommandMessage extends AbstractJSONPayloadMessage implements Serializable {
@@ -114,9 +112,7 @@ public class ExternalCommandMessage extends AbstractJSONPayloadMessage implement
         serverInfo.setAttribute("server", host);
         serverInfo.setAttribute("port", port);
         serverInfo.setAttribute("lm", protocol);
-        String tzID = TimeZone.getDefault().getID();
-        String winID = TimeZoneUtils.INSTANCE.javaToWindowsID(tzID);
-        serverInfo.setAttribute("timezone", winID != null ? winID : tzID);
+        serverInfo.setAttribute("timezone", getTimeZone());
         Locale locale = portLocale != null ? portLocale : Locale.getDefault();
         serverInfo.setAttribute("java_language", locale.getLanguage());
         serverInfo.setAttribute("java_country", locale.getCountry());

@@ -58,6 +58,7 @@ public class HostSynonyms {
 
     public static Collection<String> addMatchedHostnames(Collection<String> hosts) {
         Set<String> synonyms = new LinkedHashSet<>();
+        InetAddress localHost = hosts.isEmpty() ? null : localHost();
         for (String host : hosts) {
             if (StringUtils.isBlank(host)) {
                 continue;
@@ -74,8 +75,8 @@ public class HostSynonyms {
                     synonyms.add(canonical);
                     addShortName(synonyms, canonical);
                 }
-                if (address.isLoopbackAddress() || address.equals(InetAddress.getLocalHost())) {
-                    String localName = InetAddress.getLocalHost().getHostName();
+                if (localHost != null && (address.isLoopbackAddress() || address.equals(localHost))) {
+                    String localName = localHost.getHostName();
                     synonyms.add(localName);
                     addShortName(synonyms, localName);
                 }
@@ -84,6 +85,15 @@ public class HostSynonyms {
             }
         }
         return synonyms;
+    }
+
+    private static InetAddress localHost() {
+        try {
+            return InetAddress.getLocalHost();
+        } catch (UnknownHostException e) {
+            logger.debug("This machine's name cannot be resolved: " + e.getMessage());
+            return null;
+        }
     }
 
     private static void addShortName(Set<String> synonyms, String host) {

@@ -43,7 +43,6 @@ public class OpenLmTransport {
 
     private static final Logger logger = LoggerFactory.getLogger(OpenLmTransport.class);
     private static final ObjectMapper MAPPER = new ObjectMapper();
-    private static final int DEFAULT_TIMEOUT_SEC = 60;
     /**
      * A token this close to its expiry is not used any more; a new one is requested.
      */
@@ -75,8 +74,7 @@ public class OpenLmTransport {
         this.receiver = receiver;
         this.url = url;
         // The receiver's sending timeout, in seconds, bounds connecting and waiting for data.
-        int timeoutMs = (int) TimeUnit.SECONDS.toMillis(
-                receiver.getSendingTimeOut() != null ? receiver.getSendingTimeOut() : DEFAULT_TIMEOUT_SEC);
+        int timeoutMs = (int) TimeUnit.SECONDS.toMillis(receiver.getSendingTimeOut());
         RequestConfig requestConfig = RequestConfig.custom()
                 .setConnectTimeout(timeoutMs)
                 .setConnectionRequestTimeout(timeoutMs)

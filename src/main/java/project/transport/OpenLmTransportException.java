@@ -11,10 +11,6 @@ public class OpenLmTransportException extends Exception {
     private final int httpStatus;
     private final String httpReason;
 
-    public OpenLmTransportException(String message) {
-        this(message, null);
-    }
-
     public OpenLmTransportException(String message, Throwable cause) {
         super(message, cause);
         this.httpStatus = 0;

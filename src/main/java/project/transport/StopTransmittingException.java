@@ -8,10 +8,6 @@ public class StopTransmittingException extends OpenLmTransportException {
 
     private static final long serialVersionUID = -6230711547703455380L;
 
-    public StopTransmittingException(String message) {
-        super(message);
-    }
-
     public StopTransmittingException(int httpStatus, String httpReason, String message) {
         super(httpStatus, httpReason, message);
     }
