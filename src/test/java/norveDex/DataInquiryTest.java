@@ -12,11 +12,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -49,10 +47,8 @@ import support.Broker;
 class DataInquiryTest {
 
     private static final Path DATA = Broker.ROOT.resolve("src/test/resources/norveDex/datainquiry");
-    private static final ObjectMapper JSON = new ObjectMapper();
 
     private static Path received;
-    private static Process receiver;
     private static Process vendors;
     /** Case name -> port number. */
     private static final Map<String, Integer> ports = new LinkedHashMap<>();
@@ -60,9 +56,8 @@ class DataInquiryTest {
     @BeforeAll
     static void start() throws Exception {
         Path work = Broker.workDir();
-        received = work.resolve("received");
-        int receiverPort = Broker.freePort();
-        receiver = Broker.startReceiver(receiverPort, received);
+        Broker.Receiver receiver = Broker.startReceiver(work);
+        received = receiver.folder();
 
         // the web services, each on a port of its own, answering from its folder
         List<String> standIn = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
@@ -126,8 +121,7 @@ class DataInquiryTest {
         }
         Registry.updateProperties("Transoft", ports.get("transoft"), Map.of("script.path", DATA.resolve("transoft/report.au3").toString()));
 
-        StringBuilder config = new StringBuilder("<BrokerConfiguration><webUIEnabled>false</webUIEnabled><Receivers><Receiver isActive=\"true\">"
-                + "<Saas wsdlLocation=\"http://127.0.0.1:" + receiverPort + "\"/></Receiver></Receivers><LicenseServers><LicenseServer host=\"localhost\">");
+        StringBuilder config = new StringBuilder();
         String limbr = "/LiMBR/ClientWeb/api/products ;; {u}/LiMBR/ClientWeb/admin/features/@productUID@ ;; {u}/LiMBR/ClientWeb/api/usage/@productUID@?key=@reportingKey@"
                 + " ;; {u}/LiMBR/ClientWeb/api/denials/@productUID@?key=@reportingKey@&amp;from=@startDate@&amp;to=@endDate@";
         String fne = "/api/1.0/health ;; {u}/api/1.0/features ;; {u}/api/1.0/clients ;; {u}/api/1.0/clients/{$clientid}/features";
@@ -166,20 +160,17 @@ class DataInquiryTest {
         port(config, "down/aimms", "AIMMS", aimmsJar.toString(), "", "");
         port(config, "down/duginsight", "DUG Insight", "{u}/liveusage?token={$license_token}", token, "");
         port(config, "down/cadenas", "CADENAS", "", "", "<LogFile filePath=\"" + work.resolve("missing/cadenas.db") + "\" isEnabled=\"false\"/>");
-        Broker.start(config.append("</LicenseServer></LicenseServers></BrokerConfiguration>").toString());
+        Broker.start(receiver, config.toString());
     }
 
     private static void port(StringBuilder config, String name, String type, String command, String attributes, String inner) {
         int port = ports.get(name);
-        config.append("<Port portNumber=\"").append(port).append("\" type=\"").append(type).append('"').append(attributes)
-                .append("><Command key=\"data_inquiry\" type=\"PERIODIC\" timeInterval=\"60\">")
-                .append(command.replace("{u}", "http://localhost:" + port)).append("</Command>").append(inner).append("</Port>");
+        Broker.port(config, port, type, attributes, command.replace("{u}", "http://localhost:" + port), inner);
     }
 
     @AfterAll
     static void stop() {
-        Broker.stop();
-        receiver.destroy();
+        Broker.stopAll();
         vendors.destroy();
     }
 
@@ -250,22 +241,11 @@ class DataInquiryTest {
 
     /** The first composite report of the case's port. */
     private static JsonNode report(String name) {
-        String port = String.valueOf(ports.get(name));
-        String message = Broker.awaitMessage(received, "composite", m -> port.equals(read(m).path("ServerInfo").path("Port").asText()),
-                Duration.ofSeconds(60));
-        return read(message);
+        return Broker.awaitPortMessage(received, "composite", ports.get(name), m -> true, Duration.ofSeconds(60));
     }
 
     private static String data(String name) {
         return report(name).path("LicenseOutput").path("Data").asText();
-    }
-
-    private static JsonNode read(String json) {
-        try {
-            return JSON.readTree(json);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 
     private static Element server(String xml) {

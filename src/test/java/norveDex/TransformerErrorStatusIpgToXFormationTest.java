@@ -8,11 +8,12 @@ package norveDex;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static support.Broker.newPort;
+import static support.Broker.status;
+import static support.Broker.transform;
 
 import java.io.IOException;
 import java.nio.file.Path;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import norveDex.transoft.TransoftHtmlParser;
@@ -23,31 +24,13 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
 
-import project.configXml.COMMAND_KEY;
-import project.configXml.LicenseServer;
 import project.configXml.LogFile;
 import project.configXml.Port;
 
 class TransformerErrorStatusIpgToXFormationTest {
 
-    private static final Pattern STATUS = Pattern.compile("<server [^>]*status=\"([^\"]*)\"");
-
     @TempDir
     Path dir;
-
-    private static Port port(String type) {
-        return new Port(new LicenseServer("localhost"), type, null, null, null, "27000");
-    }
-
-    private static String transform(Port port, String output) throws IOException {
-        return port.createResultTransformer(COMMAND_KEY.data_inquiry).transform(output);
-    }
-
-    private static String status(String xml) {
-        Matcher m = STATUS.matcher(xml);
-        assertTrue(m.find(), xml);
-        return m.group(1);
-    }
 
     static Stream<Arguments> statuses() {
         return Stream.of(
@@ -63,7 +46,7 @@ class TransformerErrorStatusIpgToXFormationTest {
     @ParameterizedTest(name = "{0}: [{1}]")
     @MethodSource("statuses")
     void outputGivesTheStatusTheTransformerSets(String type, String output, String status) throws IOException {
-        Port port = port(type);
+        Port port = newPort(type);
         // Transoft's parser runs inside its data-inquiry implementation, not as the command's transformer
         String xml = "Transoft".equals(type) ? new TransoftHtmlParser(port).transform(output) : transform(port, output);
         assertEquals(status, status(xml), xml);
@@ -71,7 +54,7 @@ class TransformerErrorStatusIpgToXFormationTest {
 
     @Test
     void uniSimOutputWithoutItsThreeSectionsGivesAFailureStatus() throws IOException {
-        Port port = port("UniSim");
+        Port port = newPort("UniSim");
         LogFile usageLog = new LogFile(dir.resolve("UniSim_Usage.log").toString(), port);
         usageLog.setCharset("UTF-8");
         port.addLogFile(usageLog);
@@ -80,7 +63,7 @@ class TransformerErrorStatusIpgToXFormationTest {
 
     @Test
     void vslmPageWithUnreadableClientTableFailsTheInquiry() {
-        assertThrows(IOException.class, () -> transform(port("VSLM"), "<h3>Client Overview</h3><table><tr><td>alice</td></tr></table>"));
+        assertThrows(IOException.class, () -> transform(newPort("VSLM"), "<h3>Client Overview</h3><table><tr><td>alice</td></tr></table>"));
     }
 
     static Stream<Arguments> malformed() {
@@ -101,7 +84,7 @@ class TransformerErrorStatusIpgToXFormationTest {
     @ParameterizedTest(name = "{0}: [{1}]")
     @MethodSource("malformed")
     void malformedOutputEndsTheTransformWithoutAReport(String type, String output) {
-        Port port = port(type);
+        Port port = newPort(type);
         assertThrows(RuntimeException.class, () -> transform(port, output));
     }
 }

@@ -8,12 +8,13 @@ package norveDex;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static support.Broker.newPort;
+import static support.Broker.status;
+import static support.Broker.transform;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -21,31 +22,14 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
 import project.configXml.COMMAND_KEY;
-import project.configXml.LicenseServer;
 import project.configXml.Port;
 
 import support.Broker;
 
 class TransformerErrorStatusTest {
 
-    private static final Pattern STATUS = Pattern.compile("<server [^>]*status=\"([^\"]*)\"");
-
     @TempDir
     Path dir;
-
-    private static Port port(String type) {
-        return new Port(new LicenseServer("localhost"), type, null, null, null, "27000");
-    }
-
-    private static String transform(String type, String output) throws IOException {
-        return port(type).createResultTransformer(COMMAND_KEY.data_inquiry).transform(output);
-    }
-
-    private static String status(String xml) {
-        Matcher m = STATUS.matcher(xml);
-        assertTrue(m.find(), xml);
-        return m.group(1);
-    }
 
     @ParameterizedTest(name = "{0}: [{1}]")
     @CsvSource(delimiter = '|', value = {
@@ -56,25 +40,25 @@ class TransformerErrorStatusTest {
             "Intergraph|{\"error\":{\"message\":\"Key store locked\"}}|Key store locked",
             "COMOS|F;t;1;0;0#####F;u;1|Log file is not configured"})
     void outputGivesTheStatusTheTransformerSets(String type, String output, String status) throws IOException {
-        assertEquals(status, status(transform(type, output)));
+        assertEquals(status, status(transform(newPort(type), output)));
     }
 
     @ParameterizedTest(name = "{0}: [{1}]")
     @CsvSource(delimiter = '|', value = {"AbsInt|''", "AbsInt|<alm/", "Chaos|status#####[", "HHWU|''", "Infor|<details/>",
             "Infor|<?xml version=\"1.0\"?><details><x></details>", "Intergraph|{records"})
     void unreadableOutputFailsTheInquiry(String type, String output) {
-        assertThrows(IOException.class, () -> transform(type, output));
+        assertThrows(IOException.class, () -> transform(newPort(type), output));
     }
 
     @Test
     void failedCommandGivesTheStatusOfTheHandlingTransformer() {
         String missing = "cat " + dir.resolve("missing.txt");
-        Port etap = port("ETAP");
+        Port etap = newPort("ETAP");
         etap.getCommandByKey(COMMAND_KEY.data_inquiry).setCommandLine(missing);
         assertTrue(status(etap.getDataInquiryImplementation().executeCommandLine()).startsWith(
                 "SoldeRia Broker could not read Etaps license usage from the Windows Event Log. Details: cat:"));
 
-        Port intergraph = port("Intergraph");
+        Port intergraph = newPort("Intergraph");
         intergraph.getCommandByKey(COMMAND_KEY.data_inquiry).setCommandLine(missing);
         intergraph.getCommandByKey(COMMAND_KEY.data_inquiry).setResultTransformer(intergraph.createResultTransformer(COMMAND_KEY.data_inquiry));
         assertTrue(status(intergraph.getCommandByKey(COMMAND_KEY.data_inquiry).executeCommandLine()).contains("exited with code 1"));
@@ -84,7 +68,7 @@ class TransformerErrorStatusTest {
     void emptyDugInsightPageGivesAStatus() throws IOException {
         Path license = Files.write(dir.resolve("dug.lic"), "UNIQUETOKEN: t1\n".getBytes());
         Files.write(dir.resolve("empty.html"), new byte[0]);
-        Port dug = port("DUG Insight");
+        Port dug = newPort("DUG Insight");
         dug.setLicenseFilePath(license.toString());
         dug.getCommandByKey(COMMAND_KEY.data_inquiry).setCommandLine("cat " + dir.resolve("empty.html"));
         assertEquals("Empty HTML input received", status(dug.getDataInquiryImplementation().executeCommandLine()));
@@ -92,9 +76,9 @@ class TransformerErrorStatusTest {
 
     @Test
     void reservationsWithoutDataGiveNoAllocationsOrFail() throws IOException {
-        assertEquals("[]", port("FlexNet Embedded XML").createResultTransformer(COMMAND_KEY.allocations).transform(""));
+        assertEquals("[]", newPort("FlexNet Embedded XML").createResultTransformer(COMMAND_KEY.allocations).transform(""));
 
-        Port json = port("FlexNet Embedded JSON");
+        Port json = newPort("FlexNet Embedded JSON");
         json.getCommandByKey(COMMAND_KEY.allocations).setCommandLine("http://127.0.0.1:" + Broker.freePort() + "/api/1.0/reservationgroups");
         IOException e = assertThrows(IOException.class, () -> json.createResultTransformer(COMMAND_KEY.allocations).transform(""));
         assertTrue(e.getMessage().startsWith("Error: "), e.getMessage());

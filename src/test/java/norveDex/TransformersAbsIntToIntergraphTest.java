@@ -9,6 +9,9 @@ package norveDex;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static support.Broker.cat;
+import static support.Broker.command;
+import static support.Broker.port;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -40,7 +43,6 @@ class TransformersAbsIntToIntergraphTest {
     private static final ObjectMapper JSON = new ObjectMapper();
     private static final Duration WAIT = Duration.ofSeconds(45);
 
-    private static Process receiver;
     private static HttpServer fneApi;
     private static Path received;
 
@@ -48,9 +50,8 @@ class TransformersAbsIntToIntergraphTest {
     static void start() throws Exception {
         Path work = Broker.workDir();
         Path s = Paths.get(TransformersAbsIntToIntergraphTest.class.getResource("/norveDex/transformers-a").toURI());
-        int port = Broker.freePort();
-        received = work.resolve("received");
-        receiver = Broker.startReceiver(port, received);
+        Broker.Receiver receiver = Broker.startReceiver(work);
+        received = receiver.folder();
         fneApi = startFneApi();
 
         // two denials within the window (3 x 60 s) and one long past; a record is written when the next starts
@@ -87,15 +88,12 @@ class TransformersAbsIntToIntergraphTest {
         port(ports, 27019, "LUM", "", cat(s, "lum.txt"), command("denial", "PERIODIC", cat(work, "lum-denial.txt")));
         port(ports, 27020, "CodeMeter", "", cat(s, "codemeter.txt"), "");
         port(ports, 27031, "AbsInt", "", cat(work, "empty.txt"), "");
-        Broker.start("<BrokerConfiguration><webUIEnabled>false</webUIEnabled>"
-                + "<Receivers><Receiver isActive=\"true\"><Saas wsdlLocation=\"http://127.0.0.1:" + port + "\"/></Receiver></Receivers>"
-                + "<LicenseServers><LicenseServer host=\"localhost\">" + ports + "</LicenseServer></LicenseServers></BrokerConfiguration>");
+        Broker.start(receiver, ports.toString());
     }
 
     @AfterAll
     static void stop() {
-        Broker.stop();
-        receiver.destroy();
+        Broker.stopAll();
         fneApi.stop(0);
     }
 
@@ -160,25 +158,13 @@ class TransformersAbsIntToIntergraphTest {
     }
 
     private static JsonNode report(int port) {
-        return parse(Broker.awaitMessage(received, "composite", m -> forPort(m, port), WAIT));
+        return Broker.awaitPortMessage(received, "composite", port, m -> true, WAIT);
     }
 
     private static String commandOutput(int port, String key) {
-        JsonNode message = parse(Broker.awaitMessage(received, "externalCommand",
-                m -> forPort(m, port) && key.equals(parse(m).path("CommandOutput").path("CommandKey").asText()), WAIT));
+        JsonNode message = Broker.awaitPortMessage(received, "externalCommand", port,
+                m -> key.equals(m.path("CommandOutput").path("CommandKey").asText()), WAIT);
         return message.path("CommandOutput").path("Data").asText();
-    }
-
-    private static boolean forPort(String message, int port) {
-        return String.valueOf(port).equals(parse(message).path("ServerInfo").path("Port").asText());
-    }
-
-    private static JsonNode parse(String json) {
-        try {
-            return JSON.readTree(json);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** The reservation-group REST API of a FlexNet Embedded server: two groups with three entries. */
@@ -201,19 +187,6 @@ class TransformersAbsIntToIntergraphTest {
         });
         server.start();
         return server;
-    }
-
-    private static void port(StringBuilder config, int number, String type, String attributes, String dataInquiry, String more) {
-        config.append("<Port portNumber=\"").append(number).append("\" type=\"").append(type).append('"').append(attributes).append('>')
-                .append(command("data_inquiry", "PERIODIC", dataInquiry)).append(more).append("</Port>");
-    }
-
-    private static String command(String key, String type, String line) {
-        return "<Command key=\"" + key + "\" type=\"" + type + "\" timeInterval=\"60\">" + line + "</Command>";
-    }
-
-    private static String cat(Path folder, String file) {
-        return "cat \"" + folder.resolve(file) + "\"";
     }
 
     private static String lic(Path file) {

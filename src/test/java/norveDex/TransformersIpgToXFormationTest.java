@@ -9,6 +9,8 @@ package norveDex;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static support.Broker.cat;
+import static support.Broker.port;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -21,7 +23,6 @@ import java.util.Map;
 import java.util.stream.Stream;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -36,19 +37,16 @@ import support.Broker;
 
 class TransformersIpgToXFormationTest {
 
-    private static final ObjectMapper JSON = new ObjectMapper();
     private static final Duration WAIT = Duration.ofSeconds(45);
 
-    private static Process receiver;
     private static Path received;
 
     @BeforeAll
     static void start() throws Exception {
         Path work = Broker.workDir();
         Path s = Paths.get(TransformersIpgToXFormationTest.class.getResource("/norveDex/transformers-b").toURI());
-        int port = Broker.freePort();
-        received = work.resolve("received");
-        receiver = Broker.startReceiver(port, received);
+        Broker.Receiver receiver = Broker.startReceiver(work);
+        received = receiver.folder();
 
         // the IPGLock listing names its license file relative to the broker's folder
         Files.copy(s.resolve("ipglock.lic"), work.resolve("ipglock.lic"));
@@ -81,15 +79,12 @@ class TransformersIpgToXFormationTest {
         port(ports, 27018, "FLEXlm", " filterFlexLMReservations=\"true\"", cat(s, "lmstat.txt"), "");
         port(ports, 27019, "FLEXlm", "", cat(s, "lmstat.txt"), "");
         port(ports, 27027, "X-Formation", "", cat(work, "xformation-denial.xml"), "");
-        Broker.start("<BrokerConfiguration><webUIEnabled>false</webUIEnabled>"
-                + "<Receivers><Receiver isActive=\"true\"><Saas wsdlLocation=\"http://127.0.0.1:" + port + "\"/></Receiver></Receivers>"
-                + "<LicenseServers><LicenseServer host=\"localhost\">" + ports + "</LicenseServer></LicenseServers></BrokerConfiguration>");
+        Broker.start(receiver, ports.toString());
     }
 
     @AfterAll
     static void stop() {
-        Broker.stop();
-        receiver.destroy();
+        Broker.stopAll();
     }
 
     static Stream<Arguments> reports() {
@@ -147,28 +142,6 @@ class TransformersIpgToXFormationTest {
     }
 
     private static JsonNode report(int port) {
-        return parse(Broker.awaitMessage(received, "composite", m -> forPort(m, port), WAIT));
-    }
-
-    private static boolean forPort(String message, int port) {
-        return String.valueOf(port).equals(parse(message).path("ServerInfo").path("Port").asText());
-    }
-
-    private static JsonNode parse(String json) {
-        try {
-            return JSON.readTree(json);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void port(StringBuilder config, int number, String type, String attributes, String dataInquiry, String more) {
-        config.append("<Port portNumber=\"").append(number).append("\" type=\"").append(type).append('"').append(attributes).append('>')
-                .append("<Command key=\"data_inquiry\" type=\"PERIODIC\" timeInterval=\"60\">").append(dataInquiry).append("</Command>")
-                .append(more).append("</Port>");
-    }
-
-    private static String cat(Path folder, String file) {
-        return "cat \"" + folder.resolve(file) + "\"";
+        return Broker.awaitPortMessage(received, "composite", port, m -> true, WAIT);
     }
 }

@@ -16,25 +16,18 @@ import support.Broker;
 
 class BrokerStartTest {
 
-    private static Process receiver;
-
     @AfterAll
     static void stop() {
-        Broker.stop();
-        receiver.destroy();
+        Broker.stopAll();
     }
 
     @Test
     void startedBrokerReportsToItsReceiver() throws Exception {
         Path work = Broker.workDir();
-        int port = Broker.freePort();
-        Path received = work.resolve("received");
-        receiver = Broker.startReceiver(port, received);
-        Broker.start("<BrokerConfiguration><webUIEnabled>false</webUIEnabled>"
-                + "<Receivers><Receiver isActive=\"true\"><Saas wsdlLocation=\"http://127.0.0.1:" + port + "\"/></Receiver></Receivers>"
-                + "<LicenseServers><LicenseServer host=\"localhost\">"
-                + "<Port portNumber=\"27000\" type=\"FLEXlm\"><Command key=\"data_inquiry\" type=\"PERIODIC\" timeInterval=\"1\">echo lmstat output</Command></Port>"
-                + "</LicenseServer></LicenseServers></BrokerConfiguration>");
+        Broker.Receiver receiver = Broker.startReceiver(work);
+        Path received = receiver.folder();
+        Broker.start(receiver, "<Port portNumber=\"27000\" type=\"FLEXlm\"><Command key=\"data_inquiry\" type=\"PERIODIC\" timeInterval=\"1\">"
+                + "echo lmstat output</Command></Port>");
 
         assertTrue(Broker.awaitMessage(received, "keepAlive", m -> true, Duration.ofSeconds(60)).contains("brokerId"));
         assertTrue(Broker.awaitMessage(received, "composite", m -> m.contains("lmstat output"), Duration.ofSeconds(60)) != null);

@@ -9,6 +9,7 @@ package project;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static support.Broker.json;
 
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -34,7 +35,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import project.configXml.ConfigFile;
 import project.configXml.Port;
@@ -45,11 +45,9 @@ import support.Broker;
 class PeriodicJobsTest {
 
     private static final Duration WAIT = Duration.ofSeconds(30);
-    private static final ObjectMapper JSON = new ObjectMapper();
 
     private static Path work;
     private static Path received;
-    private static Process receiver;
     private static ServerSocket licenceServer;
     private static final List<Socket> connections = new ArrayList<>();
     private static int p1;
@@ -73,12 +71,11 @@ class PeriodicJobsTest {
             connections.add(licenceServer.accept());
         }
         p2 = Broker.freePort();
-        int port = Broker.freePort();
-        received = work.resolve("received");
-        receiver = Broker.startReceiver(port, received);
+        Broker.Receiver receiver = Broker.startReceiver(work);
+        received = receiver.folder();
         String assets = "<AssetOrder><Asset>SOLV-1</Asset><Asset>VIEW-1</Asset></AssetOrder>";
         Broker.start("<BrokerConfiguration><webUIEnabled>false</webUIEnabled><tcpMonitoringEnabled>true</tcpMonitoringEnabled>"
-                + "<Receivers><Receiver isActive=\"true\"><Saas wsdlLocation=\"http://127.0.0.1:" + port + "\"/></Receiver></Receivers>"
+                + "<Receivers><Receiver isActive=\"true\"><Saas wsdlLocation=\"http://127.0.0.1:" + receiver.port() + "\"/></Receiver></Receivers>"
                 + "<LicenseServers><LicenseServer host=\"localhost\">"
                 + "<Port portNumber=\"" + p1 + "\" type=\"FLEXlm\" licenseFilePath=\"a.lic:missing.lic\" watchLicenseInterval=\"3\" sortingAllowed=\"true\">" + assets
                 + "<Command key=\"data_inquiry\" type=\"PERIODIC\" timeInterval=\"300\">cat lmstat-c.txt</Command>"
@@ -100,20 +97,11 @@ class PeriodicJobsTest {
 
     @AfterAll
     static void stop() throws Exception {
-        Broker.stop();
-        receiver.destroy();
+        Broker.stopAll();
         for (Socket socket : connections) {
             socket.close();
         }
         licenceServer.close();
-    }
-
-    private static JsonNode json(String body) {
-        try {
-            return JSON.readTree(body);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static JsonNode await(String endpoint, Predicate<JsonNode> accepted) {
@@ -183,7 +171,7 @@ class PeriodicJobsTest {
         int before = Broker.messages(received, "licenseFiles").size();
         Port port = ConfigFile.Instance().getPort("localhost", p1);
         MainProgram.getInstance().resetPortLicenseFiles(port, new CommandResult(-1, null, port));
-        Broker.await(WAIT, () -> Broker.messages(received, "licenseFiles").stream().skip(before).map(PeriodicJobsTest::json)
+        Broker.await(WAIT, () -> Broker.messages(received, "licenseFiles").stream().skip(before).map(Broker::json)
                 .anyMatch(m -> m.path("Port").asInt() == p1 && m.get("LicenseFileList").get(0).get("CrcStatus").asText().equals("new")
                         && m.get("LicenseFileList").get(0).get("Crc").asLong() == crc && m.toString().contains("INCREMENT extra")));
     }

@@ -26,13 +26,11 @@ import support.Broker;
 
 class AllocationCommandsTest {
 
-    private static Process receiver;
     private static Process fne;
 
     @AfterAll
     static void stop() {
-        Broker.stop();
-        receiver.destroy();
+        Broker.stopAll();
         fne.destroy();
     }
 
@@ -45,12 +43,11 @@ class AllocationCommandsTest {
         fne = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 Broker.ROOT.resolve("stubs/vendor-http/VendorHttp.java").toString(), work.resolve("fne-requests").toString(),
                 xml + "=" + answers, json + "=" + answers).redirectErrorStream(true).redirectOutput(work.resolve("fne.log").toFile()).start();
-        int port = Broker.freePort();
-        Path received = work.resolve("received");
-        receiver = Broker.startReceiver(port, received);
+        Broker.Receiver receiver = Broker.startReceiver(work);
+        Path received = receiver.folder();
         Broker.await(Duration.ofSeconds(60), () -> Broker.read(work.resolve("fne.log")).contains(":" + json));
-        Broker.start(OnDemand.config(port, fnePort("FlexNet Embedded XML", xml, "/fne/xml/features ;; %s/fne/xml/featureusage ;; %s/fne/xml/devices", "/fne/xml/reservations")
-                + fnePort("FlexNet Embedded", json, "/api/1.0/health ;; %s/api/1.0/features ;; %s/api/1.0/clients", "/api/1.0/reservationgroups")));
+        Broker.start(receiver, fnePort("FlexNet Embedded XML", xml, "/fne/xml/features ;; %s/fne/xml/featureusage ;; %s/fne/xml/devices", "/fne/xml/reservations")
+                + fnePort("FlexNet Embedded", json, "/api/1.0/health ;; %s/api/1.0/features ;; %s/api/1.0/clients", "/api/1.0/reservationgroups"));
 
         Map<String, String> allocation = Map.of("data", "{\"feature\":\"f1\",\"version\":\"1.0\",\"count\":2,\"deviceID\":\"ws1\",\"IDType\":\"ETHERNET\"}");
         OnDemand.queue(received, 1, "create_allocation", String.valueOf(xml), "", allocation);

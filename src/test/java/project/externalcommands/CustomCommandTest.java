@@ -20,21 +20,15 @@ import support.Broker;
 
 class CustomCommandTest {
 
-    private static Process receiver;
-
     @AfterAll
     static void stop() {
-        Broker.stop();
-        receiver.destroy();
+        Broker.stopAll();
     }
 
     @Test
     void customCommandRunsOnlyWhenAllowed() throws Exception {
         Path work = Broker.workDir();
-        int port = Broker.freePort();
-        Path received = work.resolve("received");
-        receiver = Broker.startReceiver(port, received);
-        Broker.start(OnDemand.config(port, OnDemand.flexPort(work)));
+        Path received = OnDemand.start(work);
         Map<String, String> touch = Map.of("data", "touch " + work.resolve("custom-ran"));
 
         OnDemand.queue(received, 1, "custom", "27000", "", touch);

@@ -22,12 +22,9 @@ import support.Broker;
 
 class FetchFileAndLogsTest {
 
-    private static Process receiver;
-
     @AfterAll
     static void stop() {
-        Broker.stop();
-        receiver.destroy();
+        Broker.stopAll();
     }
 
     @Test
@@ -35,10 +32,7 @@ class FetchFileAndLogsTest {
         Path work = Broker.workDir();
         Path license = work.resolve("license.dat");
         Files.write(license, "SERVER flexhost 001122334455 27000\nVENDOR vendor1\n".getBytes());
-        int port = Broker.freePort();
-        Path received = work.resolve("received");
-        receiver = Broker.startReceiver(port, received);
-        Broker.start(OnDemand.config(port, OnDemand.flexPort(work)));
+        Path received = OnDemand.start(work);
 
         OnDemand.queue(received, 1, "fetch_file", "27000", "", Map.of("data", license.toString()));
         OnDemand.queue(received, 2, "fetch_file", "27000", "", Map.of("data", work.resolve("config.properties").toString()));

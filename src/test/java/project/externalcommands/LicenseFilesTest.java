@@ -22,12 +22,9 @@ import support.Broker;
 
 class LicenseFilesTest {
 
-    private static Process receiver;
-
     @AfterAll
     static void stop() {
-        Broker.stop();
-        receiver.destroy();
+        Broker.stopAll();
     }
 
     @Test
@@ -35,10 +32,7 @@ class LicenseFilesTest {
         Path work = Broker.workDir();
         Path license = work.resolve("license.dat");
         Files.write(license, "SERVER flexhost 001122334455 27000\nVENDOR vendor1\nFEATURE f1 vendor1 1.0 1-jan-2030 4 SIGN=0\n".getBytes());
-        int port = Broker.freePort();
-        Path received = work.resolve("received");
-        receiver = Broker.startReceiver(port, received);
-        Broker.start(OnDemand.config(port, OnDemand.flexPort(work)));
+        Path received = OnDemand.start(work);
 
         String newLicense = "SERVER flexhost 001122334455 27000\nVENDOR vendor1\nFEATURE f1 vendor1 1.0 1-jan-2031 9 SIGN=1\n";
         OnDemand.queue(received, 1, "upload_license_file_reread", "27000", "vendor1", Map.of("data", license + ":" + newLicense));

@@ -20,22 +20,17 @@ import support.Broker;
 
 class LicenseServerControlTest {
 
-    private static Process receiver;
     private static Path received;
 
     @BeforeAll
     static void start() throws Exception {
         Path work = Broker.workDir();
-        int port = Broker.freePort();
-        received = work.resolve("received");
-        receiver = Broker.startReceiver(port, received);
-        Broker.start(OnDemand.config(port, OnDemand.flexPort(work)));
+        received = OnDemand.start(work);
     }
 
     @AfterAll
     static void stop() {
-        Broker.stop();
-        receiver.destroy();
+        Broker.stopAll();
     }
 
     @Test

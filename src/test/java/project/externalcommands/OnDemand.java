@@ -1,6 +1,6 @@
 /*
  * Test helper for the on-demand command tests: queues commands in the receiver stand-in, reads the results it
- * keeps, and gives the config of a FLEXlm port whose lmutil and lmgrd are the sh stand-ins of the test resources.
+ * keeps, and starts the broker with a FLEXlm port whose lmutil and lmgrd are the sh stand-ins of the test resources.
  */
 package project.externalcommands;
 
@@ -72,10 +72,13 @@ public final class OnDemand {
                 + work.resolve("backup") + "\"/></Vendor></Port>";
     }
 
-    /** The config of a broker reporting to the stand-in on the port, with the ports given. */
-    public static String config(int receiverPort, String ports) {
-        return "<BrokerConfiguration><webUIEnabled>false</webUIEnabled>"
-                + "<Receivers><Receiver isActive=\"true\"><Saas wsdlLocation=\"http://127.0.0.1:" + receiverPort + "\"/></Receiver></Receivers>"
-                + "<LicenseServers><LicenseServer host=\"localhost\">" + ports + "</LicenseServer></LicenseServers></BrokerConfiguration>";
+    /**
+     * Starts the receiver stand-in and the broker with the port of flexPort(work); returns the folder the stand-in
+     * keeps what it receives in. Broker.stopAll() ends both.
+     */
+    public static Path start(Path work) throws Exception {
+        Broker.Receiver receiver = Broker.startReceiver(work);
+        Broker.start(receiver, flexPort(work));
+        return receiver.folder();
     }
 }

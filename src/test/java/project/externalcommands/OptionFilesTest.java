@@ -19,22 +19,16 @@ import support.Broker;
 
 class OptionFilesTest {
 
-    private static Process receiver;
-
     @AfterAll
     static void stop() {
-        Broker.stop();
-        receiver.destroy();
+        Broker.stopAll();
     }
 
     @Test
     void optionsFileIsSavedWatchedAndReset() throws Exception {
         Path work = Broker.workDir();
         Files.write(work.resolve("vendor1.opt"), "INCLUDE f1 USER alice\n".getBytes());
-        int port = Broker.freePort();
-        Path received = work.resolve("received");
-        receiver = Broker.startReceiver(port, received);
-        Broker.start(OnDemand.config(port, OnDemand.flexPort(work)));
+        Path received = OnDemand.start(work);
 
         OnDemand.queue(received, 1, "save_option_file", "27000", "vendor1", Map.of("data", "INCLUDE f1 USER bob\n"));
         OnDemand.queue(received, 2, "enable_option_file", "27000", "vendor1");

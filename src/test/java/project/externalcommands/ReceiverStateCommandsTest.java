@@ -17,21 +17,15 @@ import support.Broker;
 
 class ReceiverStateCommandsTest {
 
-    private static Process receiver;
-
     @AfterAll
     static void stop() {
-        Broker.stop();
-        receiver.destroy();
+        Broker.stopAll();
     }
 
     @Test
     void brokerIsRestartedThenPutOnStandbyThenStopped() throws Exception {
         Path work = Broker.workDir();
-        int port = Broker.freePort();
-        Path received = work.resolve("received");
-        receiver = Broker.startReceiver(port, received);
-        Broker.start(OnDemand.config(port, OnDemand.flexPort(work)));
+        Path received = OnDemand.start(work);
 
         OnDemand.queue(received, 1, "broker_restart", "", "");
         assertEquals("OK", OnDemand.result(received, 1).get("status").asText());

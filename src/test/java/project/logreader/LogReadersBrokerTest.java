@@ -43,7 +43,6 @@ class LogReadersBrokerTest {
             "mlicadmin.log", "mlicadmin-license.xml", "lmgrd.log", "codemeter.log", "other.log"};
     private static final ObjectMapper JSON = new ObjectMapper();
 
-    private static Process receiver;
     private static Path logs;
 
     /** What the first report of a port must show: in its data (or lack), and in its log parts. */
@@ -68,8 +67,7 @@ class LogReadersBrokerTest {
 
     @AfterAll
     static void stop() {
-        Broker.stop();
-        receiver.destroy();
+        Broker.stopAll();
     }
 
     @Test
@@ -91,13 +89,9 @@ class LogReadersBrokerTest {
             markStart(lineReaderPorts[i], logs.resolve(lineReaderLogs[i]).toFile());
         }
 
-        int receiverPort = Broker.freePort();
-        Path received = work.resolve("received");
-        receiver = Broker.startReceiver(receiverPort, received);
-        Broker.start("<BrokerConfiguration><webUIEnabled>false</webUIEnabled>"
-                + "<Receivers><Receiver isActive=\"true\"><Saas wsdlLocation=\"http://127.0.0.1:" + receiverPort + "\"/></Receiver></Receivers>"
-                + "<LicenseServers><LicenseServer host=\"localhost\">"
-                + port(5001, "aescripts", "", null, "aescripts.log")
+        Broker.Receiver receiver = Broker.startReceiver(work);
+        Path received = receiver.folder();
+        Broker.start(receiver, port(5001, "aescripts", "", null, "aescripts.log")
                 + port(5002, "Altium Primary Server", "", null, "altium.log")
                 + port(5003, "Canvas", "", null, "canvas.log")
                 + port(5004, "COMOS", "", "cat " + logs.resolve("comos-snapshot.txt"), "comos/2024/03/workload.log")
@@ -120,8 +114,7 @@ class LogReadersBrokerTest {
                 + port(27000, "FLEXlm", "", "echo lmstat output", "lmgrd.log", " type=\"debug\"")
                 + port(22350, "CodeMeter", "", "echo cmu server list", "codemeter.log")
                 + port(5099, "other", "", "echo other inquiry", "other.log")
-                + port(5098, "aescripts", "", null, "missing.log")
-                + "</LicenseServer></LicenseServers></BrokerConfiguration>");
+                + port(5098, "aescripts", "", null, "missing.log"));
 
         List<Expect> expected = new ArrayList<>(List.of(
                 new Expect(5001, ALICE, BOB, null),
@@ -160,8 +153,7 @@ class LogReadersBrokerTest {
                     Duration.ofSeconds(60));
             JsonNode json = JSON.readTree(message);
             String data = json.path("LicenseOutput").path("Data").asText(null);
-            StringBuilder logParts = new StringBuilder();
-            json.path("LogData").path("LogsParts").forEach(p -> p.path("DataParts").forEach(d -> logParts.append(d.path("Data").asText())));
+            String logParts = Broker.logParts(json);
             String where = "port " + e.port + ": " + message;
             if (e.dataHas != null) {
                 assertNotNull(data, where);
@@ -171,10 +163,10 @@ class LogReadersBrokerTest {
                 assertFalse(data.contains(e.dataHasNot), where);
             }
             for (String line : e.logsHave) {
-                assertTrue(logParts.toString().contains(line), where);
+                assertTrue(logParts.contains(line), where);
             }
             if (e.logsHaveNot != null) {
-                assertFalse(logParts.toString().contains(e.logsHaveNot), where);
+                assertFalse(logParts.contains(e.logsHaveNot), where);
             }
         }
     }
@@ -184,9 +176,8 @@ class LogReadersBrokerTest {
     }
 
     private static String port(int number, String type, String attributes, String command, String log, String logAttributes) {
-        return "<Port portNumber=\"" + number + "\" type=\"" + type + "\"" + attributes + ">"
-                + (command == null ? "" : "<Command key=\"data_inquiry\" type=\"PERIODIC\" timeInterval=\"60\">" + command + "</Command>")
-                + "<LogFile filePath=\"" + logs.resolve(log) + "\" vendor=\"acme\" charset=\"UTF-8\"" + logAttributes + "/></Port>";
+        return Broker.port(number, type, attributes, (command == null ? "" : Broker.dataInquiry(command))
+                + "<LogFile filePath=\"" + logs.resolve(log) + "\" vendor=\"acme\" charset=\"UTF-8\"" + logAttributes + "/>");
     }
 
     private static String lic(String name) {

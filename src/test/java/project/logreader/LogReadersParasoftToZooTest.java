@@ -11,6 +11,9 @@ package project.logreader;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static support.Broker.dataInquiry;
+import static support.Broker.logParts;
+import static support.Broker.port;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,7 +26,6 @@ import java.util.Map;
 import java.util.stream.Stream;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
@@ -38,13 +40,11 @@ import support.Broker;
 
 class LogReadersParasoftToZooTest {
 
-    private static final ObjectMapper JSON = new ObjectMapper();
     private static final Duration WAIT = Duration.ofSeconds(100);
     /** The line readers' ports and their logs; the vendor writes a log's .add sample to it while the broker runs. */
     private static final Map<Integer, String> LINE_READER_LOGS = Map.of(29012, "tasking", 29013, "tnavigator", 29014, "tweak",
             29015, "unisim-usage", 29017, "vslm", 29019, "zoo");
 
-    private static Process receiver;
     private static Path received;
     private static Path logs;
 
@@ -67,37 +67,34 @@ class LogReadersParasoftToZooTest {
         }
         // the RigView total, stored as the REST API stores a port's properties
         Registry.updateProperties("Peloton", 29002, Map.of("total.RigView", "5"));
-        int port = Broker.freePort();
-        received = work.resolve("received");
-        receiver = Broker.startReceiver(port, received);
+        Broker.Receiver receiver = Broker.startReceiver(work);
+        received = receiver.folder();
 
         Path t = Paths.get(LogReadersParasoftToZooTest.class.getResource("/norveDex/transformers-b").toURI());
         StringBuilder ports = new StringBuilder();
-        port(ports, 29001, "Parasoft", "", log("parasoft.log", ""));
-        port(ports, 29002, "Peloton", "", log("peloton.log", ""));
-        port(ports, 29003, "Phase2Phase", "", log("phase2phase.log", ""));
-        port(ports, 29004, "Presto", "", log("presto.log", " charset=\"UTF-16LE\""));
-        port(ports, 29005, "ProSim", "", log("prosim.log", ""));
-        port(ports, 29006, "QPS", " commandPath=\"" + logs.resolve("qps") + "\"", log("qps/ProSeries/lease.log", ""));
-        port(ports, 29007, "Seisware", "", log("seisware.log", ""));
-        port(ports, 29008, "Siemens Polarion", "", log("polarion.log", ""));
-        port(ports, 29009, "SIMATIC ALM", "", log("simatic.log", ""));
-        port(ports, 29010, "Sparx", "", "<Vendor name=\"Sparx Systems\"><OptionFile path=\"" + logs.resolve("sparx-keystore.config")
-                + "\"/></Vendor>" + log("sparx.log", " charset=\"UTF-16\" vendor=\"Sparx Systems\""));
-        port(ports, 29011, "SparxPro", "", log("sparxpro.log", ""));
-        port(ports, 29012, "TASKING", "", dataInquiry("cat " + t.resolve("tasking.txt")) + log("tasking.log", ""));
-        port(ports, 29013, "tNavigator", "", dataInquiry("cat " + t.resolve("tnavigator.txt")) + log("tnavigator.log", ""));
-        port(ports, 29014, "Tweak", "", dataInquiry("cat " + t.resolve("tweak.txt")) + log("tweak.log", ""));
-        port(ports, 29015, "UniSim", "", dataInquiry("cat " + logs.resolve("unisim-licenses.txt") + " ;; cat " + logs.resolve("unisim-sessions.txt")
-                + " ;; cat " + logs.resolve("unisim-usage.log")) + log("unisim/UniSim_Usage.log", " charset=\"UTF-8\""));
-        port(ports, 29016, "Venturis", " licenseFilePath=\"" + logs.resolve("venturis.lic") + "\"",
-                "<Vendor name=\"Venturis\"><OptionFile path=\"" + logs.resolve("venturis.opt") + "\"/></Vendor>" + log("venturis.log", ""));
-        port(ports, 29017, "VSLM", "", dataInquiry("cat " + t.resolve("vslm.html")) + log("vslm.log", " charset=\"UTF-8\""));
-        port(ports, 29018, "Zetaware", "", log("cad_log.txt", ""));
-        port(ports, 29019, "Zoo", "", dataInquiry("") + log("zoo.log", ""));
-        Broker.start("<BrokerConfiguration><webUIEnabled>false</webUIEnabled>"
-                + "<Receivers><Receiver isActive=\"true\"><Saas wsdlLocation=\"http://127.0.0.1:" + port + "\"/></Receiver></Receivers>"
-                + "<LicenseServers><LicenseServer host=\"localhost\">" + ports + "</LicenseServer></LicenseServers></BrokerConfiguration>");
+        ports.append(port(29001, "Parasoft", "", log("parasoft.log", "")));
+        ports.append(port(29002, "Peloton", "", log("peloton.log", "")));
+        ports.append(port(29003, "Phase2Phase", "", log("phase2phase.log", "")));
+        ports.append(port(29004, "Presto", "", log("presto.log", " charset=\"UTF-16LE\"")));
+        ports.append(port(29005, "ProSim", "", log("prosim.log", "")));
+        ports.append(port(29006, "QPS", " commandPath=\"" + logs.resolve("qps") + "\"", log("qps/ProSeries/lease.log", "")));
+        ports.append(port(29007, "Seisware", "", log("seisware.log", "")));
+        ports.append(port(29008, "Siemens Polarion", "", log("polarion.log", "")));
+        ports.append(port(29009, "SIMATIC ALM", "", log("simatic.log", "")));
+        ports.append(port(29010, "Sparx", "", "<Vendor name=\"Sparx Systems\"><OptionFile path=\"" + logs.resolve("sparx-keystore.config")
+                + "\"/></Vendor>" + log("sparx.log", " charset=\"UTF-16\" vendor=\"Sparx Systems\"")));
+        ports.append(port(29011, "SparxPro", "", log("sparxpro.log", "")));
+        ports.append(port(29012, "TASKING", "", dataInquiry("cat " + t.resolve("tasking.txt")) + log("tasking.log", "")));
+        ports.append(port(29013, "tNavigator", "", dataInquiry("cat " + t.resolve("tnavigator.txt")) + log("tnavigator.log", "")));
+        ports.append(port(29014, "Tweak", "", dataInquiry("cat " + t.resolve("tweak.txt")) + log("tweak.log", "")));
+        ports.append(port(29015, "UniSim", "", dataInquiry("cat " + logs.resolve("unisim-licenses.txt") + " ;; cat " + logs.resolve("unisim-sessions.txt")
+                + " ;; cat " + logs.resolve("unisim-usage.log")) + log("unisim/UniSim_Usage.log", " charset=\"UTF-8\"")));
+        ports.append(port(29016, "Venturis", " licenseFilePath=\"" + logs.resolve("venturis.lic") + "\"",
+                "<Vendor name=\"Venturis\"><OptionFile path=\"" + logs.resolve("venturis.opt") + "\"/></Vendor>" + log("venturis.log", "")));
+        ports.append(port(29017, "VSLM", "", dataInquiry("cat " + t.resolve("vslm.html")) + log("vslm.log", " charset=\"UTF-8\"")));
+        ports.append(port(29018, "Zetaware", "", log("cad_log.txt", "")));
+        ports.append(port(29019, "Zoo", "", dataInquiry("") + log("zoo.log", "")));
+        Broker.start(receiver, ports.toString());
 
         // once each line reader has had its first run (UniSim's log is written by its first data inquiry), the
         // vendors write on
@@ -109,8 +106,7 @@ class LogReadersParasoftToZooTest {
 
     @AfterAll
     static void stop() {
-        Broker.stop();
-        receiver.destroy();
+        Broker.stopAll();
     }
 
     static Stream<Arguments> sessionTrackingPorts() {
@@ -166,37 +162,7 @@ class LogReadersParasoftToZooTest {
     }
 
     private static JsonNode report(int port, java.util.function.Predicate<JsonNode> accepted) {
-        return parse(Broker.awaitMessage(received, "composite", m -> {
-            JsonNode message = parse(m);
-            return String.valueOf(port).equals(message.path("ServerInfo").path("Port").asText()) && accepted.test(message);
-        }, WAIT));
-    }
-
-    private static String logParts(JsonNode message) {
-        StringBuilder text = new StringBuilder();
-        for (JsonNode part : message.path("LogData").path("LogsParts")) {
-            for (JsonNode data : part.path("DataParts")) {
-                text.append(data.path("Data").asText());
-            }
-        }
-        return text.toString();
-    }
-
-    private static JsonNode parse(String json) {
-        try {
-            return JSON.readTree(json);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void port(StringBuilder config, int number, String type, String attributes, String content) {
-        config.append("<Port portNumber=\"").append(number).append("\" type=\"").append(type).append('"').append(attributes).append('>')
-                .append(content).append("</Port>");
-    }
-
-    private static String dataInquiry(String line) {
-        return "<Command key=\"data_inquiry\" type=\"PERIODIC\" timeInterval=\"60\">" + line + "</Command>";
+        return Broker.awaitPortMessage(received, "composite", port, accepted, WAIT);
     }
 
     private static String log(String file, String attributes) {

@@ -29,13 +29,11 @@ import support.Broker;
 
 class UpdateBrokerTest {
 
-    private static Process receiver;
     private static HttpServer packages;
 
     @AfterAll
     static void stop() {
-        Broker.stop();
-        receiver.destroy();
+        Broker.stopAll();
         packages.stop(0);
     }
 
@@ -55,13 +53,12 @@ class UpdateBrokerTest {
         String url = "http://127.0.0.1:" + packages.getAddress().getPort() + "/";
         updatePackage(work.resolve("old.tar.gz"), "0.0.1", updater);
         updatePackage(work.resolve("new.tar.gz"), "99.0.0", updater);
-        int port = Broker.freePort();
-        Path received = work.resolve("received");
-        receiver = Broker.startReceiver(port, received);
+        Broker.Receiver receiver = Broker.startReceiver(work);
+        Path received = receiver.folder();
         // left by the update of a previous run (command 1) to be reported after the restart
         new ObjectMapper().writeValue(work.resolve("update-status.json").toFile(), Map.of("currentVersion", "0.0.1",
-                "newerVersion", "0.0.2", "onDemandCommandId", 1, "receiverUrl", "http://127.0.0.1:" + port));
-        Broker.start(OnDemand.config(port, ""));
+                "newerVersion", "0.0.2", "onDemandCommandId", 1, "receiverUrl", "http://127.0.0.1:" + receiver.port()));
+        Broker.start(receiver, "");
 
         assertEquals("OK", OnDemand.result(received, 1).get("status").asText());
         OnDemand.queue(received, 2, "update_broker", "", "", Map.of("data", url + "old.tar.gz"));

@@ -24,12 +24,9 @@ import support.Broker;
 
 class IPCaptureTest {
 
-    private static Process receiver;
-
     @AfterAll
     static void stop() {
-        Broker.stop();
-        receiver.destroy();
+        Broker.stopAll();
     }
 
     /** "ip user workstation" of each client of an IPConnectionMessage. */
@@ -50,15 +47,10 @@ class IPCaptureTest {
             Files.copy(in, capture.resolve("clients.pcap"));
         }
         Files.write(capture.resolve("notes.txt"), "not a capture\n".getBytes(StandardCharsets.UTF_8));
-        int port = Broker.freePort();
-        Path received = work.resolve("received");
-        receiver = Broker.startReceiver(port, received);
-        Broker.start("<BrokerConfiguration><webUIEnabled>false</webUIEnabled>"
-                + "<Receivers><Receiver isActive=\"true\"><Saas wsdlLocation=\"http://127.0.0.1:" + port + "\"/></Receiver></Receivers>"
-                + "<LicenseServers><LicenseServer host=\"localhost\">"
-                + "<Port portNumber=\"" + Broker.freePort() + "\" type=\"FLEXlm\" monitorIP=\"true\" isWatchLicense=\"false\">"
-                + "<Command key=\"data_inquiry\" type=\"PERIODIC\" timeInterval=\"300\">echo lmstat</Command></Port>"
-                + "</LicenseServer></LicenseServers></BrokerConfiguration>");
+        Broker.Receiver receiver = Broker.startReceiver(work);
+        Path received = receiver.folder();
+        Broker.start(receiver, "<Port portNumber=\"" + Broker.freePort() + "\" type=\"FLEXlm\" monitorIP=\"true\" isWatchLicense=\"false\">"
+                + "<Command key=\"data_inquiry\" type=\"PERIODIC\" timeInterval=\"300\">echo lmstat</Command></Port>");
 
         JsonNode message = new ObjectMapper().readTree(Broker.awaitMessage(received, "ipConnection", m -> true, Duration.ofSeconds(40)));
         // the port the clients connected to in the capture
