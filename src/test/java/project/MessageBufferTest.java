@@ -29,34 +29,33 @@ import support.Broker;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MessageBufferTest {
 
-    private static Path received;
-    private static int port;
+    private static Broker.Receiver receiver;
     private static int uiPort;
-    private static Process receiver;
+    /** The stand-in started again on the receiver's port once the buffer was cleared. */
+    private static Process restarted;
 
     @BeforeAll
     static void startWithReceiverDown() throws Exception {
         Path work = Broker.workDir();
-        port = Broker.freePort();
         uiPort = Broker.freePort();
-        received = work.resolve("received");
-        receiver = Broker.startReceiver(port, received);
+        receiver = Broker.startReceiver(work);
         Broker.start("<BrokerConfiguration><webUIPort>" + uiPort + "</webUIPort><webUIEnabled>true</webUIEnabled>"
                 + "<Receivers><Receiver entryId=\"r1\" isActive=\"true\" activateBuffering=\"true\">"
-                + "<Saas wsdlLocation=\"http://127.0.0.1:" + port + "\"/></Receiver></Receivers>"
-                + "<LicenseServers><LicenseServer host=\"localhost\"><Port portNumber=\"27000\" type=\"FLEXlm\">"
-                + "<Command key=\"data_inquiry\" type=\"PERIODIC\" timeInterval=\"1\">echo lmstat output</Command>"
-                + "<Command key=\"sub_inquiry\" type=\"PERIODIC\" timeInterval=\"2\">echo sub output</Command>"
-                + "</Port></LicenseServer></LicenseServers></BrokerConfiguration>");
-        Broker.awaitMessage(received, "externalCommand", m -> true, Duration.ofSeconds(60));
-        receiver.destroy();
-        receiver.waitFor();
+                + "<Saas wsdlLocation=\"http://127.0.0.1:" + receiver.port() + "\"/></Receiver></Receivers>"
+                + "<LicenseServers><LicenseServer host=\"localhost\">"
+                + Broker.port(27000, "FLEXlm", "", Broker.command("data_inquiry", "PERIODIC", 1, "echo lmstat output")
+                        + Broker.command("sub_inquiry", "PERIODIC", 2, "echo sub output"))
+                + "</LicenseServer></LicenseServers></BrokerConfiguration>");
+        Broker.awaitMessage(receiver.folder(), "externalCommand", m -> true, Duration.ofSeconds(60));
+        Broker.stopReceiver();
     }
 
     @AfterAll
     static void stop() {
-        Broker.stop();
-        receiver.destroy();
+        Broker.stopAll();
+        if (restarted != null) {
+            restarted.destroy();
+        }
     }
 
     @Test
@@ -82,9 +81,9 @@ class MessageBufferTest {
     @Order(2)
     void bufferedMessagesAreSentOnceTheReceiverIsBack() throws Exception {
         Broker.await(Duration.ofSeconds(30), () -> bufferSize() > 0);
-        receiver = Broker.startReceiver(port, received);
+        restarted = Broker.startReceiver(receiver.port(), receiver.folder());
 
-        assertNotNull(Broker.awaitMessage(received, "externalCommand", m -> m.contains("\"Offline\" : true"), Duration.ofSeconds(60)));
+        assertNotNull(Broker.awaitMessage(receiver.folder(), "externalCommand", m -> m.contains("\"Offline\" : true"), Duration.ofSeconds(60)));
         Broker.await(Duration.ofSeconds(30), () -> bufferSize() == 0);
     }
 

@@ -19,25 +19,21 @@ import support.Broker;
 
 class ReconfigureTest {
 
-    private static Process receiver;
-
     @AfterAll
-    static void stopReceiver() {
-        receiver.destroy();
+    static void stopReceiver() throws InterruptedException {
+        Broker.stopReceiver();
     }
 
     @Test
     void reconfigureTakesTheNewPortAndStopEndsReporting() throws Exception {
         Path work = Broker.workDir();
-        int port = Broker.freePort();
-        Path received = work.resolve("received");
-        receiver = Broker.startReceiver(port, received);
-        Broker.start(config(port, ""));
+        Broker.Receiver receiver = Broker.startReceiver(work);
+        Path received = receiver.folder();
+        Broker.start(receiver, echoPort(27000, "first output"));
         assertNotNull(Broker.awaitMessage(received, "composite", m -> m.contains("first output"), Duration.ofSeconds(60)));
 
-        Files.write(work.resolve("broker.xml"), config(port, "<Port portNumber=\"27001\" type=\"FLEXlm\">"
-                + "<Command key=\"data_inquiry\" type=\"PERIODIC\" timeInterval=\"1\">echo second output</Command></Port>")
-                .getBytes(StandardCharsets.UTF_8));
+        Files.write(work.resolve("broker.xml"), Broker.config(receiver.port(), echoPort(27000, "first output")
+                + echoPort(27001, "second output")).getBytes(StandardCharsets.UTF_8));
         MainProgram.getInstance().reconfigure();
         assertNotNull(Broker.awaitMessage(received, "composite", m -> m.contains("second output"), Duration.ofSeconds(60)));
 
@@ -51,11 +47,8 @@ class ReconfigureTest {
         assertEquals(before, Broker.read(log));
     }
 
-    private static String config(int port, String morePorts) {
-        return "<BrokerConfiguration><webUIEnabled>false</webUIEnabled>"
-                + "<Receivers><Receiver isActive=\"true\"><Saas wsdlLocation=\"http://127.0.0.1:" + port + "\"/></Receiver></Receivers>"
-                + "<LicenseServers><LicenseServer host=\"localhost\"><Port portNumber=\"27000\" type=\"FLEXlm\">"
-                + "<Command key=\"data_inquiry\" type=\"PERIODIC\" timeInterval=\"1\">echo first output</Command></Port>"
-                + morePorts + "</LicenseServer></LicenseServers></BrokerConfiguration>";
+    /** A FLEXlm port whose data_inquiry echoes the output every second. */
+    private static String echoPort(int number, String output) {
+        return Broker.port(number, "FLEXlm", "", Broker.command("data_inquiry", "PERIODIC", 1, "echo " + output));
     }
 }

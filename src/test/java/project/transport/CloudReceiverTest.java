@@ -47,9 +47,9 @@ class CloudReceiverTest {
         Broker.start("<BrokerConfiguration><webUIEnabled>false</webUIEnabled><Receivers>"
                 + "<Receiver entryId=\"good\" isActive=\"true\">" + saas(goodPort, "s3cret") + "</Receiver>"
                 + "<Receiver entryId=\"refusing\" isActive=\"true\">" + saas(refusingPort, "wrong") + "</Receiver>"
-                + "</Receivers><LicenseServers><LicenseServer host=\"localhost\"><Port portNumber=\"27000\" type=\"FLEXlm\">"
-                + "<Command key=\"data_inquiry\" type=\"PERIODIC\" timeInterval=\"1\">echo lmstat output</Command>"
-                + "</Port></LicenseServer></LicenseServers></BrokerConfiguration>");
+                + "</Receivers><LicenseServers><LicenseServer host=\"localhost\">"
+                + Broker.port(27000, "FLEXlm", "", Broker.command("data_inquiry", "PERIODIC", 1, "echo lmstat output"))
+                + "</LicenseServer></LicenseServers></BrokerConfiguration>");
 
         assertNotNull(Broker.awaitMessage(goodFolder, "keepAlive", m -> true, Duration.ofSeconds(60)));
         Broker.await(Duration.ofSeconds(30), () -> Broker.read(work.resolve("refusing.log")).contains("invalid_client"));

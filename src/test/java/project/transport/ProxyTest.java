@@ -29,30 +29,26 @@ import support.Broker;
 
 class ProxyTest {
 
-    private static Process receiver;
     private static HttpServer proxy;
 
     @AfterAll
     static void stop() {
-        Broker.stop();
-        receiver.destroy();
+        Broker.stopAll();
         proxy.stop(0);
     }
 
     @Test
     void receiverIsReachedThroughTheConfiguredProxy() throws Exception {
         Path work = Broker.workDir();
-        int port = Broker.freePort();
-        Path received = work.resolve("received");
-        receiver = Broker.startReceiver(port, received);
+        Broker.Receiver receiver = Broker.startReceiver(work);
+        int port = receiver.port();
+        Path received = receiver.folder();
         List<String> forwarded = startProxy();
         Files.write(work.resolve("proxy.properties"), ("http.proxyHost=127.0.0.1\nhttp.proxyPort=" + proxy.getAddress().getPort()
                 + "\nhttp.proxyUser=puser\nhttp.proxyPassword=ENC(" + base64("ppass") + ")\n"
                 // loopback is not left out of the proxy
                 + "http.nonProxyHosts=\n").getBytes(StandardCharsets.ISO_8859_1));
-        Broker.start("<BrokerConfiguration><webUIEnabled>false</webUIEnabled>"
-                + "<Receivers><Receiver isActive=\"true\"><Saas wsdlLocation=\"http://127.0.0.1:" + port + "\"/></Receiver></Receivers>"
-                + "<LicenseServers><LicenseServer host=\"localhost\"/></LicenseServers></BrokerConfiguration>");
+        Broker.start(receiver, "");
 
         assertNotNull(Broker.awaitMessage(received, "keepAlive", m -> true, Duration.ofSeconds(60)));
         assertTrue(forwarded.contains("PUT http://127.0.0.1:" + port + "/api/v1/broker/keepAlive"), forwarded.toString());

@@ -29,13 +29,11 @@ class BrokerMessageChannelTest {
 
     private static final String JAVA = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
 
-    private static Process receiver;
     private static Process second;
 
     @AfterAll
     static void stop() {
-        Broker.stop();
-        receiver.destroy();
+        Broker.stopAll();
         if (second != null) {
             second.destroyForcibly();
         }
@@ -44,14 +42,13 @@ class BrokerMessageChannelTest {
     @Test
     void configuratorIsAnsweredAndOtherInstancesAreListed() throws Exception {
         Path work = Broker.workDir();
-        int port = Broker.freePort();
+        int port = Broker.startReceiver(work).port();
         int uiPort = Broker.freePort();
-        receiver = Broker.startReceiver(port, work.resolve("received"));
         Broker.start("<BrokerConfiguration><webUIPort>" + uiPort + "</webUIPort><webUIEnabled>true</webUIEnabled>"
                 + "<Receivers><Receiver entryId=\"r1\" isActive=\"true\"><Saas wsdlLocation=\"http://127.0.0.1:" + port + "\"/></Receiver></Receivers>"
-                + "<LicenseServers><LicenseServer host=\"localhost\"><Port portNumber=\"27000\" type=\"FLEXlm\">"
-                + "<Command key=\"data_inquiry\" type=\"PERIODIC\" timeInterval=\"1\">echo lmstat output</Command>"
-                + "</Port></LicenseServer></LicenseServers></BrokerConfiguration>");
+                + "<LicenseServers><LicenseServer host=\"localhost\">"
+                + Broker.port(27000, "FLEXlm", "", Broker.command("data_inquiry", "PERIODIC", 1, "echo lmstat output"))
+                + "</LicenseServer></LicenseServers></BrokerConfiguration>");
 
         assertTrue(configurator(work, "check-connection", "broker.xml", "0")
                 .contains("CheckConnectionResult SUCCESS for http://127.0.0.1:" + port));
