@@ -208,7 +208,9 @@ public class IPResolver extends Observable {
 				new String[]{"nmcap", "/Network", "*", "/Capture", filter, "/File", String.format("%s\\%s:1M", CAPTURE_DIR, "capture.chn")}
 				:
                                 new String[]{"tcpdump", "-i", interfaceName == null ? "any" : interfaceName, "port", filter, "-w",
-                                                String.format("%s/%s", CAPTURE_DIR, "capture.pcap"), "-C", "1"};
+                                                String.format("%s/%s", CAPTURE_DIR, "capture.pcap"), "-C", "1",
+                                                // run as root, tcpdump would otherwise switch to its own user, which may not write here
+                                                "-Z", System.getProperty("user.name")};
         }
 
 	public void shutdown() {
