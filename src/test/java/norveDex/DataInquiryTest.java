@@ -112,7 +112,8 @@ class DataInquiryTest {
         for (String name : new String[] {"gitlab", "refused/gitlab"}) {
             Registry.updateProperties("GitLab", ports.get(name), Map.of("login", "admin", "password", "secret"));
         }
-        Registry.updateProperties("Guardant", ports.get("guardant"), Map.of("password", "secret"));
+        // Guardant's written by hand, in the file its message names
+        Files.write(work.resolve("lmsettings/guardant@" + ports.get("guardant") + ".properties"), "password=secret\n".getBytes(StandardCharsets.UTF_8));
         Registry.updateProperties("LiMBR", ports.get("limbr"), Map.of("Designer.password", "secret"));
         Registry.updateProperties("pure::variants", ports.get("purevariants"), Map.of("login", "pv", "password", "secret"));
         for (String name : new String[] {"salesforce", "refused/salesforce"}) {
@@ -237,6 +238,13 @@ class DataInquiryTest {
         assertFalse(report("down/aimms").has("LicenseOutput"));
         assertFalse(report("down/duginsight").has("LicenseOutput"));
         assertEquals("[]", data("down/cadenas"));
+    }
+
+    @Test
+    void guardantLogsInWithThePasswordOfItsPortsFile() {
+        report("guardant");
+        String login = Broker.read(Paths.get("vendor-requests", String.valueOf(ports.get("guardant")), "0001-POST-_v1.0_lm_login.txt"));
+        assertTrue(login.contains("\"loginPass\":\"secret\""), login);
     }
 
     /** The first composite report of the case's port. */

@@ -1,7 +1,7 @@
 /*
  * Error paths of the command-output transformers (IPG Automotive to X-Formation): an empty or malformed output gives
- * the status the transformer sets; where the transformer sets none, it fails the transform (an IOException fails
- * the data inquiry of that run, an unchecked exception ends that run without a report) and the broker goes on.
+ * the status the transformer sets; where the transformer sets none, it fails the transform (and with it the data
+ * inquiry of that run, whose output goes to the receiver as it is) and the broker goes on.
  */
 package norveDex;
 

@@ -7,6 +7,7 @@
  */
 package norveDex;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static support.Broker.cat;
@@ -61,7 +62,7 @@ class TransformersAbsIntToIntergraphTest {
                 + "Sequence     : 2\nTime Stamp   : Jan 02 2020 9:00:00 AM Event Subtype : denial\n User: olduser\n"
                 + "Sequence     : 3\nTime Stamp   : " + now + " Event Subtype : denial\n User: bob\nSequence     : 4\n")
                 .getBytes(StandardCharsets.UTF_8));
-        Files.write(work.resolve("empty.txt"), new byte[0]);
+        Files.write(work.resolve("malformed.xml"), "<alm/".getBytes(StandardCharsets.UTF_8));
 
         StringBuilder ports = new StringBuilder();
         port(ports, 27001, "AbsInt", "", cat(s, "absint.xml"), "");
@@ -87,7 +88,7 @@ class TransformersAbsIntToIntergraphTest {
         port(ports, 27018, "DSLS", "", cat(s, "dsls.txt"), "");
         port(ports, 27019, "LUM", "", cat(s, "lum.txt"), command("denial", "PERIODIC", cat(work, "lum-denial.txt")));
         port(ports, 27020, "CodeMeter", "", cat(s, "codemeter.txt"), "");
-        port(ports, 27031, "AbsInt", "", cat(work, "empty.txt"), "");
+        port(ports, 27031, "AbsInt", "", cat(work, "malformed.xml"), "");
         Broker.start(receiver, ports.toString());
     }
 
@@ -138,8 +139,8 @@ class TransformersAbsIntToIntergraphTest {
     }
 
     @Test
-    void unreadableOutputStillGivesAReportWithoutData() {
-        assertTrue(report(27031).path("LicenseOutput").path("Data").isMissingNode());
+    void unreadableOutputReachesTheReceiverAsItIs() {
+        assertEquals("<alm/", report(27031).path("LicenseOutput").path("Data").asText());
     }
 
     @Test

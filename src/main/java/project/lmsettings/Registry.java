@@ -2,7 +2,7 @@
  * The LM types the broker knows. Their settings ship with the broker as one resource,
  * project/lmsettings/lmsettings.xml, read once. The per-port extra properties that vendor classes
  * read (credentials, URLs, time zones, totals) are kept in the working folder, one file per LM type
- * and port: lmsettings/<type>_<port>.properties, laid over the defaults the type declares.
+ * and port: lmsettings/<type>@<port>.properties, laid over the defaults the type declares.
  * Type names are matched ignoring case, so "vslm" finds the settings and properties of "VSLM".
  */
 package project.lmsettings;
@@ -131,7 +131,7 @@ public class Registry {
     }
 
     static File propertiesFile(String lmType, int port) {
-        String name = key(String.valueOf(lmType)).replaceAll("[^a-z0-9._-]", "_") + "_" + port + ".properties";
+        String name = key(String.valueOf(lmType)).replaceAll("[^a-z0-9._-]", "_") + "@" + port + ".properties";
         return new File(new File(System.getProperty("broker.path", "."), PROPERTIES_FOLDER), name);
     }
 

@@ -167,7 +167,7 @@ class LogReaderRulesTest {
     @Test
     void logTimesAreReadInThePortsTimeZone() throws Exception {
         Files.createDirectories(Path.of("lmsettings"));
-        Files.write(Path.of("lmsettings", "hardlock_4009.properties"), "log.timezone=America/New_York\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(Path.of("lmsettings", "hardlock@4009.properties"), "log.timezone=America/New_York\n".getBytes(StandardCharsets.UTF_8));
         Path log = dir.resolve("hardlock.log");
         Files.copy(getClass().getResourceAsStream("/project/logreader/hardlock.log"), log);
         AbstractSessionTrackingLogReader reader = (AbstractSessionTrackingLogReader) reader("Hardlock", 4009, log, f -> { });

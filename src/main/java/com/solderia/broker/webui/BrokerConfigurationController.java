@@ -833,7 +833,7 @@ public class BrokerConfigurationController {
 
     private Receiver getReceiver(ConfigFile configFile, int index) {
         List<Receiver> receivers = configFile.getReceivers();
-        if (index >= receivers.size()) {
+        if (index < 0 || index >= receivers.size()) {
             throw new RequestValidationException("Please save the current server connection configuration first");
         }
 
@@ -843,7 +843,7 @@ public class BrokerConfigurationController {
     private Port getPort(ConfigFile configFile, int index) {
         LicenseServer defaultServer = configFile.getDefaultServer();
         List<Port> ports = defaultServer.getPorts();
-        if (index >= ports.size()) {
+        if (index < 0 || index >= ports.size()) {
             throw new RequestValidationException("Please save the current license manager configuration first");
         }
 
