@@ -147,7 +147,7 @@ class DataInquiryTest {
         port(config, "nivlm", "NiVLM", "cat " + DATA.resolve("nivlm/lmstat.txt") + " ;; cp " + DATA.resolve("nivlm/nivlm-disconnected-usage-20240305-110000.csv")
                 + " \"{$destination_path}\"", "", "");
         port(config, "etap", "ETAP", "cat " + DATA.resolve("etap/events.csv"), "", "");
-        // AutoIt3.exe is found on the PATH (src/test/resources/norveDex/datainquiry/transoft/bin)
+        // AutoIt3.exe is found on the PATH (stubs/autoit)
         port(config, "transoft", "Transoft", work.resolve("transoft/LicenseManager.exe").toString(), "", "");
         port(config, "refused/altium", "Altium", "{u}", "", "");
         port(config, "refused/autopass", "AutoPass", "{u}/autopass", "", "");
