@@ -98,7 +98,7 @@ class TransformersIpgToXFormationTest {
                 Arguments.of(27005, new String[] {"name=\"OGI_Viewer\"", "name=\"OGI_Editor\"", "total=\"-99\"", "name=\"bob\" workstation=\"ws2\"",
                         "name=\"carol\" workstation=\"ws3\""}),
                 Arguments.of(27006, new String[] {"name=\"Portal and Analytics\"", "name=\"Diagnostics Pack\"", "workstation=\"10.7.40.251\"",
-                        "workstation=\"10.7.40.253\""}),
+                        "workstation=\"10.7.40.253\"", "workstation=\"10.7.40.255\""}),
                 Arguments.of(27007, new String[] {"name=\"TESSY\"", "name=\"CTE\"", "name=\"bob\" workstation=\"ws2\"", "name=\"carol\""}),
                 Arguments.of(27008, new String[] {"name=\"ReelSmartMotionBlur(Pro)\"", "name=\"Twixtor\"", "name=\"alice\"", "name=\"carol\""}),
                 Arguments.of(27009, new String[] {"name=\"ctc\"", "name=\"vx\"", "name=\"alice\"", "name=\"bob\"", "borrowed=\"true\""}),
@@ -107,7 +107,8 @@ class TransformersIpgToXFormationTest {
                 Arguments.of(27013, new String[] {"name=\"rv\"", "name=\"rvio\"", "name=\"alice\"", "name=\"carol\""}),
                 Arguments.of(27014, new String[] {"name=\"HxRTAsnsTool\"", "name=\"Moonlight\"", "name=\"alice\" workstation=\"ws1\"",
                         "name=\"bob\" workstation=\"ws2\""}),
-                Arguments.of(27015, new String[] {"name=\"VASTO_Pro\"", "name=\"VASTO_Lite\"", "name=\"alice\"", "name=\"carol\""}),
+                Arguments.of(27015, new String[] {"name=\"VASTO_Pro\"", "name=\"VASTO_Lite\"", "name=\"alice\"", "name=\"carol\"",
+                        "name=\"dave\" workstation=\"ws4\" numberOfLics=\"1\" lingerTime"}),
                 Arguments.of(27016, new String[] {"name=\"compact\"", "name=\"premium\"", "name=\"alice\"", "name=\"bob\""}),
                 Arguments.of(27017, new String[] {"name=\"solver\"", "name=\"mesher\"", "name=\"alice\"", "name=\"carol\""}));
     }

@@ -1,8 +1,8 @@
 /*
  * Filters a line-based denial report and drops each record whose time stamp is older than a set
  * number of seconds. Lines are buffered per record. A "Sequence" line closes the previous record,
- * writes it to the wrapped stream only if it was recent enough, and then opens the next record. A
- * record is therefore written only when a later Sequence line arrives.
+ * writes it to the wrapped stream only if it was recent enough, and then opens the next record. The
+ * end of the output closes the last record the same way.
  */
 package norveDex.lum;
 
@@ -68,6 +68,11 @@ public class LumFilteredDenialStream extends AbstractLinesBasedFilterOutputStrea
             expiredSection = timestamp.plusSeconds(expirationInterval).isBefore(now);
         }
         lineBuffer.add(line);
+    }
+
+    @Override
+    protected void endOfOutput() throws IOException {
+        processBufferedLines();
     }
 
     private LocalDateTime parseTimestamp(String timestampString) {

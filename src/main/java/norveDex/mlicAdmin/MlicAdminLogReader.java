@@ -163,15 +163,16 @@ public class MlicAdminLogReader extends AbstractSessionTrackingLogReader {
             User u = new User();
             u.setName(user);
             u.setWorkstation(host);
+            // Throws, and the catch below returns null before anything is stored, when featureIdMap
+            // has no entry for the license id.
+            String feature = featureIdMap.get(licenseId).getAdditionalKey();
             // putIfAbsent keeps the first user and license for a repeated session number, while
             // the put on the usage map below replaces that session's entry.
             sessionUserMap.putIfAbsent(sessionId, u);
             sessionFeatureMap.putIfAbsent(sessionId, licenseId);
             usage.putIfAbsent(licenseId, new HashMap<>());
             Map<String, Session> users = usage.get(licenseId);
-            // Throws, and the catch below returns null, when featureIdMap has no entry for the
-            // license id.
-            users.put(sessionId, new Session(sessionId, user, host, featureIdMap.get(licenseId).getAdditionalKey(), time));
+            users.put(sessionId, new Session(sessionId, user, host, feature, time));
             return take(user, host, time, licenseId);
         }
         catch (Exception e) {

@@ -76,7 +76,7 @@ public class OracleEnterpriseManagerOutputParser implements CommandResultTransfo
    * </pre>
    */
   private void parseFeature(String line, Map<String, Feature> features) {
-    Matcher matcher = lineRegex.matcher(line);
+    Matcher matcher = lineRegex.matcher(line.trim());
 
     // Lines that do not match the whole pattern, such as blank lines, are ignored.
     if (matcher.matches()) {

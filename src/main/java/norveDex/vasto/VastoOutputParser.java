@@ -110,7 +110,11 @@ public class VastoOutputParser implements CommandResultTransformer {
 				user.setWorkstation(value);
 				break;
 			case "Checkout Time":
-				user.setStartTimeUtc(toUtc(value));
+				// A time toUtc can't read leaves the user without a start time.
+				Long start = toUtc(value);
+				if (start != null) {
+					user.setStartTimeUtc(start);
+				}
 				break;
 			default:
 				logger.debug("No handling for line: {}", matcher.group());

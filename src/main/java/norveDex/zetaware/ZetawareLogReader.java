@@ -41,7 +41,7 @@ public class ZetawareLogReader extends AbstractSessionTrackingLogReader {
      * Captures user, time, active count, limit, and the action text before the final period.
      */
     static final Pattern CHECK_OUT_CHECK_IN_PATTERN =
-            Pattern.compile("user:\\s+(.+?)\\s+time:\\s+(\\d{2}/\\d{2}/\\d{2}\\s\\d{2}:\\d{2})\\s+Active\\s+(\\d+)\\s+Limit\\s+(\\d+)\\s+(.+)\\.");
+            Pattern.compile(".*user:\\s+(.+?)\\s+time:\\s+(\\d{2}/\\d{2}/\\d{2}\\s\\d{2}:\\d{2})\\s+Active\\s+(\\d+)\\s+Limit\\s+(\\d+)\\s+(.+)\\.");
     private final static String LOG_SUFFIX = "_log.txt";
     private String featureName;
 

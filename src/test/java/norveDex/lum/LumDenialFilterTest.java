@@ -1,6 +1,6 @@
 /*
  * LUM's denial filter as a LUM port creates it for its denial command: a denial record older than three times the
- * command's interval is dropped, a newer one and one without a time stamp are kept.
+ * command's interval is dropped, a newer one and one without a time stamp are kept, the output's last record too.
  */
 package norveDex.lum;
 
@@ -36,8 +36,8 @@ class LumDenialFilterTest {
         port.getCommandByKey(COMMAND_KEY.denial).setTimeInterval(100);
         ByteArrayOutputStream kept = new ByteArrayOutputStream();
         try (OutputStream filter = port.createFilterFactory(COMMAND_KEY.denial).wrap(kept)) {
-            filter.write(("Denial report\n" + record(1, "recent", 200) + record(2, "old", 400) + record(3, "unstamped", null)
-                    + "Sequence     : 4\n").getBytes(StandardCharsets.UTF_8));
+            filter.write(("Denial report\n" + record(1, "recent", 200) + record(2, "old", 400) + record(3, "unstamped", null))
+                    .getBytes(StandardCharsets.UTF_8));
         }
         String out = new String(kept.toByteArray(), StandardCharsets.UTF_8);
         assertTrue(out.startsWith("Denial report\nSequence     : 1\n") && out.contains("User Name    : recent\n"), out);

@@ -140,8 +140,8 @@ class LogReadersBrokerTest {
                 // LexFloat knows clients by address only
                 new Expect(5018, "workstation=\"10.0.0.5\"", "workstation=\"10.0.0.6\"", null),
                 new Expect(5019, ALICE, BOB, null),
-                // the licence file gives the count
-                new Expect(5020, "total=\"3\" inUse=\"1\"", BOB, null),
+                // the licence file gives the count; a check-out of a licence no file defines is left out, later ones count
+                new Expect(5020, "total=\"3\" inUse=\"2\"", BOB, null),
                 // the lmstat output goes along only while the debug log is recent, so it is left unchecked
                 new Expect(27000, null, null, null, "OUT: \"solver\" alice@pc1", "IN: \"solver\" bob@pc2"),
                 new Expect(22350, null, null, "access granted", "(NO MORE LICENSES) bob@pc2"),

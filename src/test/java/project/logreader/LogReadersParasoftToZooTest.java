@@ -92,7 +92,7 @@ class LogReadersParasoftToZooTest {
         ports.append(port(29016, "Venturis", " licenseFilePath=\"" + logs.resolve("venturis.lic") + "\"",
                 "<Vendor name=\"Venturis\"><OptionFile path=\"" + logs.resolve("venturis.opt") + "\"/></Vendor>" + log("venturis.log", "")));
         ports.append(port(29017, "VSLM", "", dataInquiry("cat " + t.resolve("vslm.html")) + log("vslm.log", " charset=\"UTF-8\"")));
-        ports.append(port(29018, "Zetaware", "", log("cad_log.txt", "")));
+        ports.append(port(29018, "Zetaware", "", log("cad_log.txt", "") + log("cam_log.txt", "")));
         ports.append(port(29019, "Zoo", "", dataInquiry("") + log("zoo.log", "")));
         Broker.start(receiver, ports.toString());
 
@@ -119,12 +119,16 @@ class LogReadersParasoftToZooTest {
                 Arguments.of(29006, "name=\"ProSeries\" licenseType=\"Floating\" total=\"5\" inUse=\"1\""),
                 Arguments.of(29007, "name=\"SeisWare\""),
                 Arguments.of(29008, "name=\"ALM\" vendor=\"Siemens\" licenseType=\"Floating\" total=\"10\" inUse=\"1\""),
+                // lines as the server writes them (with a sequence number), a stats line with a space before "User"
+                Arguments.of(29008, "name=\"8WLC\" vendor=\"Siemens\" licenseType=\"NamedUser\" total=\"10\" inUse=\"1\"><user name=\"carol\""),
                 Arguments.of(29009, "name=\"STEP7-PRO\" productName=\"STEP 7 Professional\""),
                 // alice's checkout names no feature: the keystore's option file names the product
                 Arguments.of(29010, "name=\"EA Corporate\" vendor=\"Sparx Systems\" licenseType=\"Floating\" total=\"5\" inUse=\"1\""),
                 Arguments.of(29011, "name=\"EA Corporate\""),
                 Arguments.of(29016, "name=\"VENT_CAD\" licenseType=\"Floating\" total=\"5\" inUse=\"1\""),
-                Arguments.of(29018, "name=\"cad\" licenseType=\"Floating\" total=\"5\" inUse=\"1\""));
+                Arguments.of(29018, "name=\"cad\" licenseType=\"Floating\" total=\"5\" inUse=\"1\""),
+                // a feature log in the server's full line layout
+                Arguments.of(29018, "name=\"cam\" licenseType=\"Floating\" total=\"3\" inUse=\"2\""));
     }
 
     @ParameterizedTest(name = "port {0}")

@@ -37,15 +37,15 @@ public class SiemensPolarionLogReader extends AbstractSessionTrackingLogReader {
     // 2019-01-11 00:00:00,236 332289206 [I] com.sun.grid.licensing.polarion.system.PolarionLicensing  - STATS:ConcurrentConfiguration User,current:0,peak:0,limit:10
     // 2019-01-11 23:51:00,185 332298391 [I] com.sun.grid.licensing.polarion.system.PolarionLicensing - 0 floating User assignments (out of 10) loaded: []
     // TODO: distinguish all log level types?
-    private static final Pattern polarionMessageRegex = Pattern.compile("([\\d \\-:,]+).*PolarionLicensing {1,2}- (.*)");
+    private static final Pattern polarionMessageRegex = Pattern.compile("([\\d\\-]+ [\\d:,]+).*PolarionLicensing {1,2}- (.*)");
     private static final Pattern assignmentsRegex = Pattern.compile("(\\d+) (\\S+)User assignments \\(out of (\\d+)\\) loaded:.*");
     private static final Pattern loggedInRegex = Pattern.compile("User '(.*)' logged in with (.*)");
     private static final Pattern loggedOutRegex = Pattern.compile("User '(.*)' logged out.");
     /**
-     * Group 1 keeps any space before "User", so "STATS:named8WLC User,current:3,peak:3,limit:10"
-     * yields "named8WLC " and limit 10.
+     * Group 1 leaves out a space before "User", so "STATS:named8WLC User,current:3,peak:3,limit:10"
+     * yields "named8WLC" and limit 10.
      */
-    private static final Pattern statsRegex = Pattern.compile("STATS:(.+)User,current:(\\d+),peak:(\\d+),limit:(\\d+)");
+    private static final Pattern statsRegex = Pattern.compile("STATS:(.+?) ?User,current:(\\d+),peak:(\\d+),limit:(\\d+)");
 
     /**
      * Maps the lowercase, prefix-stripped feature name to its logged casing; only stats fills it.
@@ -157,7 +157,7 @@ public class SiemensPolarionLogReader extends AbstractSessionTrackingLogReader {
         // SL: STATS:named8sk User,current:4,peak:4,limit:10
         String feature = fields.get(0);
         String lowerCaseFeature = feature.toLowerCase();
-        // E.g. "named8WLC " maps key "8wlc " to "8WLC ".
+        // E.g. "named8WLC" maps key "8wlc" to "8WLC".
         lowerToOriginalFeature.put(cutType(lowerCaseFeature), cutType(feature));
         int current = Integer.parseInt(fields.get(1)); // current number of session of specific feature?
         int peak = Integer.parseInt(fields.get(2)); // unclear ?
