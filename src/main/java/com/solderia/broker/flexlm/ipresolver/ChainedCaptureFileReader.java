@@ -38,7 +38,7 @@ public class ChainedCaptureFileReader implements Runnable {
          * Written by the thread that calls processFile and read by the watchdog through
          * getLastProcessedTime; it stays 0 until the first file is processed.
          */
-        private long lastProcessedTime;
+        private volatile long lastProcessedTime;
 
         public ChainedCaptureFileReader(String dir, Consumer<List<FLEXlmPacket>> consumer, Function<String, ICaptureFileParser> fileParserFactory) {
 		this.dir = dir;
