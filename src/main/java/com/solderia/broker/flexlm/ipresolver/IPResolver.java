@@ -81,7 +81,7 @@ public class IPResolver extends Observable {
                         }
                 }));
                 this.captureCommand = getCaptureCommand();
-                log.debug("Capture command is " + captureCommand);
+                log.debug("Capture command is " + Arrays.toString(captureCommand));
         }
 
         public void start() {
@@ -215,7 +215,9 @@ public class IPResolver extends Observable {
 
 	public void shutdown() {
 		log.info("Shutting down IP Resolver");
-		process.destroy();
+		if (process != null) {
+			process.destroy();
+		}
 		executor.shutdown();
 	}
 
