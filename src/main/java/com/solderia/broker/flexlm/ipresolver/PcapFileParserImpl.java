@@ -27,7 +27,13 @@ public class PcapFileParserImpl implements ICaptureFileParser {
 	private final Pcap parser;
 	
 	public PcapFileParserImpl(String file) throws IOException {
-		parser = new Pcap(new RandomAccessFileKaitaiStream(file));
+		RandomAccessFileKaitaiStream io = new RandomAccessFileKaitaiStream(file);
+		try {
+			parser = new Pcap(io);
+		} catch (Throwable t) {
+			IOUtils.closeQuietly(io);
+			throw t;
+		}
 	}
 
 	@Override
