@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -188,9 +189,13 @@ public class PreUpdater
                 }
                 catch (IOException e)
                 {
-                    throw new RuntimeException(e.getMessage(), e);
+                    throw new UncheckedIOException(e.getMessage(), e);
                 }
             });
+        }
+        catch (UncheckedIOException e)
+        {
+            throw e.getCause();
         }
     }
 
