@@ -43,7 +43,7 @@ public class LogoutController {
             return false;
         }
         if (target.getHost() == null) {
-            return target.getScheme() == null && target.getRawAuthority() == null;
+            return target.getScheme() == null && target.getRawAuthority() == null && !redirectUri.startsWith("//");
         }
         String scheme = target.getScheme();
         if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)) {
