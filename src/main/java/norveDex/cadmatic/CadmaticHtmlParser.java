@@ -72,7 +72,7 @@ public class CadmaticHtmlParser implements CommandResultTransformer {
     private static final Pattern WHITESPACE = Pattern.compile("\\s+");
 
     private static final DateTimeFormatter EXPIRATION_FORMAT =
-            DateTimeFormatter.ofPattern("dd.MM.yyyy", Locale.ENGLISH);
+            DateTimeFormatter.ofPattern("d.M.yyyy", Locale.ENGLISH);
     /**
      * The English locale lets weekday and month abbreviations parse whatever the JVM default
      * locale is, and "d" accepts a day of one or two digits.
