@@ -87,6 +87,7 @@ public class CanvasLogReader extends AbstractSessionTrackingLogReader {
             }
         } catch (Exception e) {
             logger.error("Error parsing log entry: {}", accumulatedLog, e);
+            accumulatedLog.setLength(0);
         }
     }
 
