@@ -144,9 +144,9 @@ public class ChaosJSONParser implements CommandResultTransformer {
             Feature feature = new Feature();
 
             JsonNode expiryDate = license.get("expiryDate");
-            // An absent expiryDate marks the feature "permanent"; a present one is stored as a
-            // number.
-            if (expiryDate != null) {
+            // An absent or null expiryDate marks the feature "permanent"; a present one is stored
+            // as a number.
+            if (expiryDate != null && !expiryDate.isNull()) {
                 long expirationTimestamp = expiryDate.longValue();
                 feature.setExpDateUtc(expirationTimestamp);
             } else {
