@@ -13,6 +13,7 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.Consumer;
 import java.util.regex.Pattern;
@@ -31,7 +32,7 @@ public class CREOLogReader extends AbstractSessionTrackingLogReader {
 	/**
 	 * Log timestamps are month/day/year with a 12-hour clock and an AM/PM marker.
 	 */
-	private static final DateTimeFormatter DATE_TIME_FORMAT = DateTimeFormatter.ofPattern("MM/dd/yyyy h:mm:ss a");
+	private static final DateTimeFormatter DATE_TIME_FORMAT = DateTimeFormatter.ofPattern("MM/dd/yyyy h:mm:ss a", Locale.ENGLISH);
 	/**
 	 * Matches a quoted record whose message reads "<certificate>(<n>) <action> to|by
 	 * <user>@<host>:<port>", capturing the certificate token, the action word, the user and the
