@@ -47,7 +47,9 @@ public class DSLSCloudLogReader extends AbstractTransformerLogReader {
             String workstation = fields[9];
             // Only the text before the first space in the workstation field is kept.
             int space = workstation.indexOf(' ');
-            workstation = workstation.substring(0, space);
+            if (space >= 0) {
+                workstation = workstation.substring(0, space);
+            }
             String ip = fields[10];
             String user = fields[11];
 
