@@ -28,7 +28,7 @@ public class FlexOnDemandCommand extends OnDemandCommand{
 
 	private static Logger logger = LoggerFactory.getLogger(FlexOnDemandCommand.class);
 	private Command lmremoveCommand;
-	private static volatile String hostnameFromStatus;
+	private volatile String hostnameFromStatus;
 
 	public FlexOnDemandCommand(Receiver receiver, Port configPort,
 			ServerResponseMessage.ResponseCommand responseCommand) {
@@ -87,7 +87,7 @@ public class FlexOnDemandCommand extends OnDemandCommand{
 			try {
 				Command lmremoveCommandFromPort = this.port.getCommandByKey(COMMAND_KEY.remove_license);
 				lmremoveCommand = new Command(lmremoveCommandFromPort);
-				if (commandFromSource != null) {
+				if (commandFromSource != null && commandFromSource.contains("lmremove")) {
 					// this.responseCommand.commandData is a full command line
 					this.lmremoveCommand.handleCommandData(commandFromSource);
 				}
