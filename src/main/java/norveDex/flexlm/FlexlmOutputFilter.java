@@ -75,7 +75,9 @@ public class FlexlmOutputFilter extends AbstractLinesBasedFilterOutputStream {
     }
 
     private void note(String line) throws IOException {
-        completeSections();
+        if (!sections.isEmpty()) {
+            completeSections();
+        }
         outWrite(line);
     }
 
