@@ -83,10 +83,10 @@ public enum RemovePolicy {
 
         // Session line: <user> <workstation> [<display>] ... (<server>/<port> <handle>), start <date without year>
         String patternString = UserAndDisplayAndHost.equals(this)
-                ? String.format("^.*%s %s %s.*\\(%s/%s (\\d+)\\), start (.*)$",
+                ? String.format("^(?:.*\\s)?%s %s %s.*\\(%s/%s (\\d+)\\), start (.*)$",
                 Pattern.quote(userName), Pattern.quote(workstation), Pattern.quote(display),
                 Pattern.quote(serverHost), port)
-                : String.format("^.*%s %s .*\\(%s/%s (\\d+)\\), start (.*)$",
+                : String.format("^(?:.*\\s)?%s %s .*\\(%s/%s (\\d+)\\), start (.*)$",
                 Pattern.quote(userName), Pattern.quote(workstation),
                 Pattern.quote(serverHost), port);
 
