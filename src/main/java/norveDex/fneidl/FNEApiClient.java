@@ -144,8 +144,8 @@ public class FNEApiClient {
         StringEntity entity = new StringEntity(jsonBody, ContentType.APPLICATION_JSON);
         request.setEntity(entity);
         
-        CloseableHttpClient httpClient = createHttpClientBuilder().build();
-        try (CloseableHttpResponse httpResponse = httpClient.execute(request)) {
+        try (CloseableHttpClient httpClient = createHttpClientBuilder().build();
+             CloseableHttpResponse httpResponse = httpClient.execute(request)) {
             StatusLine statusLine = httpResponse.getStatusLine();
             int statusCode = statusLine.getStatusCode();
             
@@ -184,8 +184,8 @@ public class FNEApiClient {
                 "/api/1.0/reservationgroups/" + URLEncoder.encode(reservationGroupId, StandardCharsets.UTF_8.toString()));
         HttpDelete request = new HttpDelete(url.toURI());
         
-        CloseableHttpClient httpClient = createHttpClientBuilder().build();
-        try (CloseableHttpResponse httpResponse = httpClient.execute(request)) {
+        try (CloseableHttpClient httpClient = createHttpClientBuilder().build();
+             CloseableHttpResponse httpResponse = httpClient.execute(request)) {
             StatusLine statusLine = httpResponse.getStatusLine();
             int statusCode = statusLine.getStatusCode();
 
