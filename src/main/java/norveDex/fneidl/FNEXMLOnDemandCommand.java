@@ -83,8 +83,8 @@ public class FNEXMLOnDemandCommand extends OnDemandCommand {
         StringEntity entity = new StringEntity(newXml, ContentType.APPLICATION_XML);
         request.setEntity(entity);
 
-        CloseableHttpClient httpClient = allocationsCommand.createHttpClientBuilder().build();
-        try (CloseableHttpResponse httpResponse = httpClient.execute(request)) {
+        try (CloseableHttpClient httpClient = allocationsCommand.createHttpClientBuilder().build();
+             CloseableHttpResponse httpResponse = httpClient.execute(request)) {
             StatusLine statusLine = httpResponse.getStatusLine();
             int statusCode = statusLine.getStatusCode();
             // 200 and 204 are the only success codes; anything else throws a RuntimeException with
