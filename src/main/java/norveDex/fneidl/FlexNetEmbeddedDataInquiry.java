@@ -192,9 +192,9 @@ public class FlexNetEmbeddedDataInquiry extends AbstractDataInquiryImplementatio
 			String output = runSingleCommand(null, Charset.defaultCharset(), command + page);
 
 			// Local commands get the page number appended and print the total after the JSON; the
-			// text after the last '}' is that total, so output ending "} 42" gives 42.
-			int jsonEnd = output.lastIndexOf('}');
-			String json = output.substring(0,jsonEnd);
+			// text after the last ']' is that total, so output ending "] 42" gives 42.
+			int jsonEnd = output.lastIndexOf(']');
+			String json = output.substring(0,jsonEnd+1);
 			String trail = output.substring(jsonEnd+1).trim();
 			Integer total = 0;
 			try{
