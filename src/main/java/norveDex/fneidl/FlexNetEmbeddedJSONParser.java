@@ -158,6 +158,10 @@ public class FlexNetEmbeddedJSONParser implements CommandResultTransformer {
             String featureName = featureNode.get("featureName").asText();
         	
         	Feature feature = features.get(featureName);
+        	if(feature == null) {
+        		logger.error(String.format("Usage of feature %s by %s cannot be reported. Feature not found in feature list", featureName, hostName));
+        		continue;
+        	}
         	User user = new User();
         	user.setWorkstation(hostName);
         	user.setNumberOfLics(useCount);
