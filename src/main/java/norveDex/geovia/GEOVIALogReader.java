@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.Consumer;
 import java.util.regex.Pattern;
 
@@ -51,7 +52,7 @@ public class GEOVIALogReader extends AbstractTransformerLogReader {
 	
 	static final Pattern deniedPattern=Pattern.compile(PREFIX+DENY+SUFFIX);
 	
-	private static final DateTimeFormatter dateTimeFormat=DateTimeFormatter.ofPattern("EEE MMM d HH:mm:ss yyyy");
+	private static final DateTimeFormatter dateTimeFormat=DateTimeFormatter.ofPattern("EEE MMM d HH:mm:ss yyyy", Locale.ENGLISH);
 	
 	public GEOVIALogReader(String server, int port, LogFile logFileConfig) throws IOException {
 		super(server, port, logFileConfig);
