@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.regex.Matcher;
@@ -57,7 +58,7 @@ public class GNSDataInquiry extends AbstractDataInquiryImplementation {
     private static final Logger logger = LoggerFactory.getLogger(GNSDataInquiry.class);
 
     // Date format for expiration dates: "Sat Mar 01 00:00:00 2025"
-    private static final DateTimeFormatter DATE_TIME_FORMAT = DateTimeFormatter.ofPattern("EEE MMM dd HH:mm:ss yyyy");
+    private static final DateTimeFormatter DATE_TIME_FORMAT = DateTimeFormatter.ofPattern("EEE MMM dd HH:mm:ss yyyy", Locale.ENGLISH);
 
     // License date format: "31.12.2025"
     private static final DateTimeFormatter LICENSE_DATE_FORMAT = DateTimeFormatter.ofPattern("d.M.yyyy");
@@ -313,8 +314,8 @@ public class GNSDataInquiry extends AbstractDataInquiryImplementation {
                 if (feature.getExpDateUtc() == null) {
                     String expiryString = expiryMatcher.group(1);
                     try {
-                        // DATE_TIME_FORMAT has no explicit locale, so names such as "Sat" and
-                        // "Mar" must match the JVM default locale.
+                        // DATE_TIME_FORMAT uses an English locale, so names such as "Sat" and
+                        // "Mar" are read whatever the JVM default locale is.
                         java.time.LocalDateTime expiryDate = java.time.LocalDateTime.parse(expiryString, DATE_TIME_FORMAT);
                         // Convert to UTC milliseconds using system default timezone
                         final long expiryUtc = expiryDate
