@@ -54,7 +54,7 @@ public class HoudiniOutputParser implements CommandResultTransformer {
      * Case-insensitive parsing lets "31-DEC-2030" and "31-dec-2030" both parse, and the English
      * locale fixes which month abbreviations are accepted.
      */
-    static final DateTimeFormatter expirationFormat = new DateTimeFormatterBuilder().parseCaseInsensitive().appendPattern("dd-MMM-yyyy").toFormatter(Locale.ENGLISH);
+    static final DateTimeFormatter expirationFormat = new DateTimeFormatterBuilder().parseCaseInsensitive().appendPattern("d-MMM-yyyy").toFormatter(Locale.ENGLISH);
     /**
      * The user is taken lazily up to the first '@' and the host up to the next whitespace; the
      * rest of the line is the start text. For example, "1 by user1@ws1 2024/03/05 10:15:00" yields
@@ -176,10 +176,7 @@ public class HoudiniOutputParser implements CommandResultTransformer {
         // The parsed year and seconds are discarded and the current year is used instead. The
         // configured pattern must supply month, day, hour and minute, because these lookups run
         // outside the parse try block.
-        LocalDateTime startTime = LocalDateTime.of(
-                Year.now().getValue(),
-                Month.from(ta),
-                MonthDay.from(ta).getDayOfMonth(),
+        LocalDateTime startTime = MonthDay.from(ta).atYear(Year.now().getValue()).atTime(
                 ta.get(ChronoField.HOUR_OF_DAY),
                 ta.get(ChronoField.MINUTE_OF_HOUR));
 
