@@ -59,6 +59,7 @@ public class InfographLogReader extends AbstractSessionTrackingLogReader {
                     + "(\\S+)\\s+"                            // User
                     + "(\\S+)\\s+"                            // Host
                     + "(\\S+)\\s+"                            // PID part of the session id
+                    + "(?::\\s+)?"                            // Separator, where the line has one
                     + "SELECT\\s+"                            // Command
                     + "(\\S+)"                                // Product
     );
