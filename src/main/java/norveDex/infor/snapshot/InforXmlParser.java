@@ -360,7 +360,7 @@ public class InforXmlParser implements CommandResultTransformer {
             processUsageLicense(usage.getUserLicense(), featureUserMap);
 
 
-            // Every mapped Feature is reported, including those with no users in this snapshot,
+            // Every mapped Feature is reported, including those absent from this snapshot,
             // which keep whatever values they already hold.
             final List<Feature> features = new ArrayList<>(featureIdMap.values());
             final Server server = createServer(features);
@@ -402,7 +402,7 @@ public class InforXmlParser implements CommandResultTransformer {
      *
      * @param product The {@link Usage.Product} object containing the product's ID, total, consumed, and users.
      * @param featureUserMap A map where the key is the feature ID, and the value is a list of {@link User} objects.
-     * If the product has no users, the feature is skipped.
+     * If the product has no users, only the feature's in-use count and users are cleared.
      * @see Usage.Product
      * @see Usage.User
      */
@@ -412,9 +412,16 @@ public class InforXmlParser implements CommandResultTransformer {
         final String productId = String.valueOf(product.getId());
         final List<Usage.User> users = product.getUsers();
 
-        // Products without users are skipped entirely, so their total and in-use counts are not
-        // updated either.
-        if (users == null || users.isEmpty()) return;
+        // Products without users only clear in-use count and users, unless another set already
+        // added users for this id; their total is not updated.
+        if (users == null || users.isEmpty()) {
+            final Feature idle = featureIdMap.get(productId);
+            if (idle != null && !featureUserMap.containsKey(productId)) {
+                idle.setInUse(product.getConsumed());
+                idle.setUsers(new ArrayList<>());
+            }
+            return;
+        }
 
         // The lookup relies on the license side having stored this id; a product without an active
         // license has no Feature.
