@@ -10,7 +10,7 @@
 package norveDex.juniper;
 
 import java.io.IOException;
-import java.time.LocalDateTime;
+import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -98,10 +98,10 @@ public class JuniperOutputParser implements CommandResultTransformer {
                 // last group 5 is the expiration date
                 String expires = matcher.group(5);
                 if (!expires.equals("permanent")) {
-                    LocalDateTime expiration = LocalDateTime.parse(expires, format);
-                    // The parsed local date-time is converted by TimeZoneTools to UTC milliseconds
+                    ZonedDateTime expiration = ZonedDateTime.parse(expires, format);
+                    // The parsed date-time, with its own zone, is converted to UTC milliseconds
                     // and stored as a string.
-                    long e = TimeZoneTools.localTimeToUTCms(expiration);
+                    long e = expiration.toInstant().toEpochMilli();
                     feature.setExpDateUtc(String.valueOf(e));
                 }
 
