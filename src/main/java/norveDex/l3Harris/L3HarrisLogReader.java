@@ -98,7 +98,8 @@ public class L3HarrisLogReader extends AbstractSessionTrackingLogReader {
             } else {
                 jsonBuilder.append(line).append("\n");
             }
-        } else if (matches) {
+        }
+        if (!jsonStarted && matches) {
             jsonStarted = true;
             jsonBuilder.setLength(0);
             // The opening line ends in "stdout={", so the brace is put back to make the buffer a
@@ -137,7 +138,7 @@ public class L3HarrisLogReader extends AbstractSessionTrackingLogReader {
                 L3HarrisJsonData jsonData = mapper.readValue(json, L3HarrisJsonData.class);
                 // The list is replaced by the latest block. Each id's total from JSON overwrites
                 // any earlier total, while existing featureMap entries are kept.
-                features = jsonData.getFeatures();
+                features = jsonData.getFeatures() != null ? jsonData.getFeatures() : new ArrayList<>();
                 for (L3HarrisFeature feature : features) {
                     featureMap.putIfAbsent(feature.getId(), feature);
                     totals.put(feature.getId(), feature.getTotalCount());
