@@ -101,6 +101,7 @@ public class LexFloatServerLogReader extends AbstractSessionTrackingLogReader {
                 Matcher matcher = RENEW_REQUEST_PATTERN.matcher(line);
                 if (matcher.find()) {
                     // wait and see if it fails:
+                    renewRequestLineComponents.clear();
                     renewRequestLineComponents.add(matcher.group(1)); // Add timestamp
                     renewRequestLineComponents.add(matcher.group(2)); // Add log level
                     renewRequestLineComponents.add(matcher.group(3)); // Add client ID
@@ -220,15 +221,16 @@ public class LexFloatServerLogReader extends AbstractSessionTrackingLogReader {
     public Server get() {
         // Stores the total from getTotal under the feature, then applies overuse to the server's
         // totals.
-        Server server = super.get();
         totals.put(FEATURE_NAME, getTotal());
+        Server server = super.get();
         server.applyOveruseToTotals();
         return server;
     }
 
     public Integer getTotal() {
         Integer total = totals.get(FEATURE_NAME);
-        if (total == null) {
+        if (total == null || (!isTotalPresent && isRemainingPresent)) {
+            total = null;
             // With 3 open sessions and a last remaining count of 7, the derived total is 10. If
             // only one of the two sources exists, that one alone is used; with neither, the result
             // is null.
