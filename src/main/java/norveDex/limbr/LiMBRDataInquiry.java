@@ -246,7 +246,7 @@ public class LiMBRDataInquiry extends AbstractDataInquiryImplementation {
 			boolean successful = responseObject.get("successful").asBoolean();
 			if (!successful) {
 				log.error("Logon failed for product " + product.productName + ". Please check limbr@" + port + ".properties file for correct product password");
-				throw new CommandExecutionException(logonUri.toString() +"\n" + response.getStatusLine().toString(), EntityUtils.toString(response.getEntity()));
+				throw new CommandExecutionException(logonUri.toString() +"\n" + response.getStatusLine().toString(), responseObject.toString());
 			}
 			String sessionId = responseObject.get("sessionId").asText();
 			String reportKey = responseObject.get("reportApiKey").asText();
