@@ -161,12 +161,12 @@ public class PureVariantsDataInquiry extends AbstractDataInquiryImplementation {
 			}
 		} else {
 			try {
-				// Any failure of the command is only logged as a warning, and the features stay
-				// without users.
+				// Any failure of the command is logged as a warning and raised as an IOException, so
+				// the status records it and the features stay without users.
 				html = runSingleCommand(null, Charset.defaultCharset(), command);
 			} catch (Exception e) {
 				LoggerFactory.getLogger(this.getClass()).warn(e.getMessage(), e);
-				return;
+				throw new IOException(e.getMessage(), e);
 			}
 		}
 		parseUsage(features, html);
