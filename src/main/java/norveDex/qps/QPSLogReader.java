@@ -72,6 +72,7 @@ public class QPSLogReader extends AbstractSessionTrackingLogReader {
             String commandPath = logFileConfig.getParentPort().getCommandPath();
             if(StringUtils.isEmpty(commandPath)) {
                 logger.error("Command path is not configured. Please make sure to configure commands path to QPS root folder.");
+                return;
             }
             Map<String, Path> featureToLogFileMap = findFeatureNameFromLogFile(commandPath);
             // If several directories declare the same log, findFirst picks whichever entry HashMap
