@@ -82,7 +82,7 @@ public class REVisionOutputParser implements CommandResultTransformer {
     public void handleField(String field, String line, Feature f, BiConsumer<Feature, String> consumer) {
         if (line.startsWith(field)) {
             // The +1 skips the character after the label, normally a space, before trimming.
-            String value = line.substring(field.length() + 1);
+            String value = line.substring(Math.min(field.length() + 1, line.length()));
             consumer.accept(f, value.trim());
         }
     }
