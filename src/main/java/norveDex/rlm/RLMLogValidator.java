@@ -7,6 +7,7 @@ package norveDex.rlm;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Optional;
@@ -55,7 +56,7 @@ public class RLMLogValidator implements ILogFileValidator {
             if (firstLines.stream().noneMatch(line -> REPORT_LOG_PATTERN.matcher(line).find())) {
                 return Optional.of(prefix + "is neither a valid RLM Report Log nor a recognized RLM Debug Log. Please verify the configured path.");
             }
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
             return Optional.of(prefix + "could not be read: " + e.getMessage());
         }
         return Optional.empty();
