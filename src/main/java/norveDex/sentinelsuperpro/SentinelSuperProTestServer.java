@@ -77,6 +77,10 @@ public class SentinelSuperProTestServer {
                                     exchange);
                             System.out.println("Response complete");
                             break;
+                        default :
+                            exchange.sendResponseHeaders(404, -1);
+                            exchange.close();
+                            break;
                     }
                 } catch (IOException e) {
                     // When a file is missing or unreadable, the client gets a 500 with the stack
