@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.temporal.TemporalAccessor;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -156,7 +157,8 @@ public class TebisOutputParser implements CommandResultTransformer {
 		String featureName = matcher.group(2);
 		String startTime = matcher.group(3);
 		
-		LocalDateTime start = LocalDateTime.parse(startTime, dateTimeFormatter);
+		TemporalAccessor parsed = dateTimeFormatter.parseBest(startTime, LocalDateTime::from, LocalDate::from);
+		LocalDateTime start = parsed instanceof LocalDateTime ? (LocalDateTime) parsed : ((LocalDate) parsed).atStartOfDay();
 		
 		long startTimeUtc = TimeZoneTools.localTimeToUTCms(start);
 		
