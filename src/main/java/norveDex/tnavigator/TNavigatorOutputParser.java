@@ -106,7 +106,7 @@ public class TNavigatorOutputParser
 
         do
         {
-            c = it.next();
+            c = it.current();
 
             if (readingValue && c == '\"')
             {
@@ -140,6 +140,7 @@ public class TNavigatorOutputParser
             } else
                 buffer.append(c);
 
+            it.next();
         } while (c != CharacterIterator.DONE);
 
         // For example, users holding 1 and 2 licenses give an in-use count of 3, and a feature
