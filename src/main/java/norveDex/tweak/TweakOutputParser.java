@@ -14,6 +14,7 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.StringTokenizer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -36,10 +37,10 @@ public class TweakOutputParser implements CommandResultTransformer {
     //-> user@workstation checked out at Thu Dec 19 16:24:46 2019
     private static final Pattern usagePattern = Pattern.compile("-> (.*) checked out at (.*)");
     /**
-     * Reads timestamps such as "Thu Dec 19 16:24:46 2019". No locale is given, so day and month
-     * names are parsed in the JVM default locale, and dd requires a two-digit day.
+     * Reads timestamps such as "Thu Dec 19 16:24:46 2019". Day and month names are parsed in
+     * English, and the day may be padded to two characters with a space or given with two digits.
      */
-    private static final DateTimeFormatter format = DateTimeFormatter.ofPattern("EEE MMM dd HH:mm:ss yyyy");
+    private static final DateTimeFormatter format = DateTimeFormatter.ofPattern("EEE MMM ppd HH:mm:ss yyyy", Locale.ENGLISH);
 
     /**
      * Supplies the server name, port number and configured vendor name for the produced XML.
