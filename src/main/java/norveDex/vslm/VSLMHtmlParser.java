@@ -276,8 +276,8 @@ public class VSLMHtmlParser implements CommandResultTransformer {
     //    <td></td>
     //</tr>
     private void processRow(Map<String, String> row, Map<String, List<User>> featureMap) {
-        // Errors are caught per row, so a bad row is only logged. If the first span in the
-        // session-info cell holds text that is a key in sessionHostnameMap, the hostname from the
+        // Errors are caught per row, so a bad row is only logged. If the first braces in the
+        // session-info cell hold text that is a key in sessionHostnameMap, the hostname from the
         // log replaces the table's Hostname column.
         try {
             User user = new User();
@@ -292,7 +292,7 @@ public class VSLMHtmlParser implements CommandResultTransformer {
             // Process session info if available
             if (sessionInfo != null && sessionInfo.contains("<span")) {
                 // Extract session ID from spans and check session-hostname mapping
-                Pattern sessionIdPattern = Pattern.compile("<span[^>]*>(.*?)</span>");
+                Pattern sessionIdPattern = Pattern.compile("\\{([^}]*)\\}");
                 Matcher sessionIdMatcher = sessionIdPattern.matcher(sessionInfo);
                 if (sessionIdMatcher.find()) {
                     String sessionId = sessionIdMatcher.group(1).trim();
