@@ -86,9 +86,9 @@ public class VSLMLogReader extends AbstractTransformerLogReader {
 						product = product.substring(0, productEndIndex).trim();
 					} else {
 						// IMLib format: extract product name after ': ' and before end of line
-						int colonIndex = product.indexOf(": ");
+						int colonIndex = product.lastIndexOf(": ");
 						if (colonIndex != -1) {
-							// Otherwise, the text after the first ": " is kept.
+							// Otherwise, the text after the last ": " is kept.
 							product = product.substring(colonIndex + 1).trim();
 						}
 					}
