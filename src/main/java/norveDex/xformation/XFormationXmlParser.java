@@ -115,17 +115,17 @@ public class XFormationXmlParser implements CommandResultTransformer, LogProvide
                             LocalDateTime denialTime = LocalDateTime.parse(user.checkouttime, DATE_TIME_FORMAT);
                             // checkouttime has only minute precision; seconds are set depending on whether
                             // the denial happened in the current or the previous minute.
-                            if (ChronoUnit.MINUTES.between(denialTime, now) < 2) {
+                            if (!denialTime.isAfter(now) && ChronoUnit.MINUTES.between(denialTime, now) < 2) {
                                 // Example: with now at 10:05:30, a denial at 10:04 is 1 whole
                                 // minute back and is kept, while one at 10:03 is 2 minutes back
                                 // and is dropped.
                                 DenialKey denialKey = new DenialKey(user.username, user.hostname, usage.feature, denialTime);
-                                // A key already in the previous call's set is skipped and is not
-                                // added to currentReport.
+                                // A key already in the previous call's set is skipped, but it is
+                                // still added to currentReport.
+                                currentReport.add(denialKey);
                                 if (reportedDenials.contains(denialKey)) {
                                     continue;
                                 }
-                                currentReport.add(denialKey);
                                 // Example: with now at 10:05:20, a denial at 10:05 gets second 0,
                                 // and one at 10:04 gets 10:04:59, the last second of its minute.
                                 if (now.getMinute() == denialTime.getMinute()) {
