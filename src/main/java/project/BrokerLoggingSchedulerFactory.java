@@ -5,6 +5,7 @@
  */
 package project;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.concurrent.Callable;
@@ -48,7 +49,11 @@ public class BrokerLoggingSchedulerFactory {
 							args[0] = catchCallable((Callable) args[0]);
 						}
 					}
-					return method.invoke(delegate, args);
+					try {
+						return method.invoke(delegate, args);
+					} catch (InvocationTargetException e) {
+						throw e.getCause();
+					}
 				});
 		return proxy;
 	}
@@ -69,8 +74,8 @@ public class BrokerLoggingSchedulerFactory {
 				return task.call();
 			} catch (Throwable e) {
 				logger.error(e.getMessage(), e);
-				// A failing callable therefore completes with null instead of an exception.
-				return null;
+				// The failure is logged and rethrown so the future completes exceptionally.
+				throw e;
 			}
 		};
 	}
