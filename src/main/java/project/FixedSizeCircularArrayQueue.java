@@ -44,6 +44,7 @@ public class FixedSizeCircularArrayQueue<E> {
 			// With size 3, three offers fill slots 0 to 2 and bring head back to 0 onto tail, so
 			// tail moves to 1.
 			if (head.get() == tail.get()) {
+				this.buffer.get(tail.get()).set(null);
 				move(tail);
 			}
 			if (log.isTraceEnabled()) {
@@ -113,9 +114,8 @@ public class FixedSizeCircularArrayQueue<E> {
 			lock.readLock().lock();
 			int t = tail.get();
 			int h = head.get();
-			// Full means head sits one slot behind tail, wrapping at the end, and the slot at head
-			// already holds an element.
-			return ((h+1 == t) || (t==0 && h == size-1)) && (this.buffer.get(h).get() != null);
+			// Full means head sits one slot behind tail, wrapping at the end.
+			return (h+1 == t) || (t==0 && h == size-1);
 		} finally {
 			lock.readLock().unlock();
 		}
