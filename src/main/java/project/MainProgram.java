@@ -289,7 +289,9 @@ public class MainProgram {
          e.printStackTrace();
       }
 
-      System.setProperty("broker.version", brokerVerson);
+      if (brokerVerson != null) {
+         System.setProperty("broker.version", brokerVerson);
+      }
    }
 
    private void loadProxyProperties() {
@@ -862,6 +864,7 @@ public class MainProgram {
       String response = "";
       try {
          try {
+            synchronized (receiverThreads) {
             for (Thread thread : receiverThreads) {
                MessageBuffer queue = mapRunnables.get(thread).getMessageBuffer();
                logger.debug(" adding a message to the queue of thread [" + thread.getName() + "]");
@@ -890,6 +893,7 @@ public class MainProgram {
                else {
                   logger.debug(String.format("%s doesn't belong to %s", newMessage.toString(), receiver));
                }
+            }
             }
          } catch (IllegalStateException ex) {
             logger.error("element cannot be added at this time due to capacity restrictions ", ex);
@@ -1032,6 +1036,7 @@ public class MainProgram {
                 }
                 logger.error(sb.toString());
               }
+              synchronized (receiverThreads) {
               if(state == Thread.State.TERMINATED) {
                  logger.info(String.format("Thread [%s] is Terminated.", t.getName()));
                  receiverThreads.remove(t);
@@ -1040,6 +1045,7 @@ public class MainProgram {
                     Thread thread = createReceiverThread(worker);
                     thread.start();
                  }
+              }
               }
            }
         }, timeout, timeout, TimeUnit.MINUTES);
@@ -1278,9 +1284,11 @@ public class MainProgram {
      * observed before the receivers exist misses them.
      */
     private void observeReceiver(Observable observable) {
+        synchronized (receiverThreads) {
         for (Thread thread1 : receiverThreads) {
            ReceiverMonitorThread receiverWorker = mapRunnables.get(thread1);
            observable.addObserver(receiverWorker);
+        }
         }
         observable.addObserver(Recorder.getInstance());
     }
