@@ -198,6 +198,7 @@ public class MessageBuffer implements IMessageBuffer {
     @Override
     public BrokerMessage peek() {
         BrokerMessage msg = null;
+        boolean failed = false;
         try {
 
             do {
@@ -209,11 +210,19 @@ public class MessageBuffer implements IMessageBuffer {
         } catch (Exception ex) {
             _logger.error(" peek error , state = " + _state.name(), ex);
             _msgLogger.error(String.format("key=[%s]", key), ex);
+            failed = true;
         } finally {
             // Also runs after an exception, so both an empty file and a failing read send the
             // buffer back to memory mode.
             if (msg == null && !_isOnline) {
-                online();
+                _bufferLocker.lock();
+                try {
+                    if (!_isOnline && (failed || _buffer.isEmpty())) {
+                        online();
+                    }
+                } finally {
+                    _bufferLocker.unlock();
+                }
             }
         }
         return msg;
