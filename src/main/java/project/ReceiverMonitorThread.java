@@ -370,6 +370,7 @@ public class ReceiverMonitorThread implements Runnable, Observer {
 					}
 					if(suspendSending) {
 						suspensionBuffer.add(brokerMessage);
+						return;
 					}
 					boolean isMsgAdded = setMessageIDAndOffer(brokerMessage);
 					if (isMsgAdded)
@@ -405,6 +406,7 @@ public class ReceiverMonitorThread implements Runnable, Observer {
 			for(BrokerMessage suspended : suspensionBuffer) {
 				// Clones are offered in arrival order, then the list is cleared, so a second call
 				// does nothing.
+				setMessageId(suspended);
 				messageBuffer.offer(suspended.clone());
 			}
 			suspensionBuffer.clear();
@@ -435,7 +437,9 @@ public class ReceiverMonitorThread implements Runnable, Observer {
 		logger.info("Continue sending");
 		suspendSending = false;
 		if(o == null && priorityMessage == null) {
-			releaseSuspensionBuffer();
+			synchronized(locker) {
+				releaseSuspensionBuffer();
+			}
 		} else {
 			update(o, priorityMessage);
 		}
