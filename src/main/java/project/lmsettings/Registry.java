@@ -90,7 +90,7 @@ public class Registry {
         if (lm != null) {
             lm.putPropertyDefaults(properties);
         }
-        properties.putAll(readStored(lmType, port));
+        properties.putAll(readStored(lmType, port, false));
         return properties;
     }
 
@@ -98,7 +98,7 @@ public class Registry {
      * Stores the values for the port over what is stored already; a null value removes the key.
      */
     public static synchronized void updateProperties(String lmType, int port, Map<String, String> values) {
-        Properties stored = readStored(lmType, port);
+        Properties stored = readStored(lmType, port, true);
         for (Map.Entry<String, String> entry : values.entrySet()) {
             if (entry.getValue() == null) {
                 stored.remove(entry.getKey());
@@ -117,13 +117,16 @@ public class Registry {
         }
     }
 
-    private static Properties readStored(String lmType, int port) {
+    private static Properties readStored(String lmType, int port, boolean forUpdate) {
         Properties stored = new Properties();
         File file = propertiesFile(lmType, port);
         if (file.isFile()) {
             try (Reader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
                 stored.load(reader);
             } catch (IOException e) {
+                if (forUpdate) {
+                    throw new UncheckedIOException("Can't read " + file.getAbsolutePath() + ": " + e.getMessage(), e);
+                }
                 logger.error("Can't read " + file.getAbsolutePath() + ": " + e.getMessage(), e);
             }
         }
