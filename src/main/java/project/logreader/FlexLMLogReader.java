@@ -192,7 +192,7 @@ public class FlexLMLogReader extends LogReader {
                         dayTerminator = true;
                         break;
                     }
-                } else {
+                } else if (extractedDate != null) {
                     // first line detected: compare with the last run date
                     // this has to be done to detect day change on the very first line (when date change happened in-between the runs)
                     // e.g.
