@@ -154,7 +154,7 @@ public class LogReader extends AbstractSenderObject {
 			// The whole file is scanned only while no vendor is set and a pattern exists; anyMatch
 			// stops at the first line that yields a vendor.
 			if (isMissingVendorName()) {
-				try(Stream<String> lines = Files.lines(file.toPath(), Charset.defaultCharset())) {
+				try(Stream<String> lines = Files.lines(file.toPath(), getSafeCharset())) {
 					lines.anyMatch(this::extractVendor);
 				}
 			}
@@ -580,7 +580,7 @@ public class LogReader extends AbstractSenderObject {
 				else {
 					file_pointer = holder.position;
 					extractedDate = holder.date;
-					boolean invalidChecksum = !recalcChecksum(holder.checksum, holder.position);
+					boolean invalidChecksum = !recalcChecksum(holder.checksum, holder.crcPosition);
 					boolean invalidPosition = fileSize < file_pointer;
 					logger.info("Marker file loaded");
 					if (invalidPosition || invalidChecksum) {
