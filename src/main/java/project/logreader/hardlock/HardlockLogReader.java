@@ -129,6 +129,7 @@ public class HardlockLogReader extends AbstractSessionTrackingLogReader {
     public void parseLine(String line, Consumer<String> log) {
         // Every pattern is tried on every line, and each one begins with its own keyword. Revoked
         // and Timeout lines close sessions exactly as Logout lines do.
+        runIfMatches(line, startup, log, this::closeAllSessions);
         runIfMatches(line, login, log, this::login);
         runIfMatches(line, logout, log, this::logout);
         runIfMatches(line, denied, log, this::denied);
@@ -393,7 +394,7 @@ public class HardlockLogReader extends AbstractSessionTrackingLogReader {
             if (duplicate != null) {
                 HardlockSession newSession = new HardlockSession(previousID, duplicate.user, duplicate.workstation,
                         duplicate.feature, duplicate.start);
-                newSession.true64bit = ((HardlockSession) removed).true64bit;
+                newSession.true64bit = ((HardlockSession) duplicate).true64bit;
                 sessions.put(previousID, newSession);
                 previousID = duplicateID;
                 ++duplicateIndex;
