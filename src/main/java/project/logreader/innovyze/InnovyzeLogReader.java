@@ -28,7 +28,7 @@ import project.logreader.Session;
 public class InnovyzeLogReader extends AbstractSessionTrackingLogReader {
 
     private static final Logger logger = LoggerFactory.getLogger(InnovyzeLogReader.class);
-    private static final DateTimeFormatter TIME_FORMATTER = DateTimeFormatter.ofPattern("MM/dd/yyyy HH:mm:ss a", Locale.ENGLISH);
+    private static final DateTimeFormatter TIME_FORMATTER = DateTimeFormatter.ofPattern("MM/dd/yyyy hh:mm:ss a", Locale.ENGLISH);
 
     private static final String CHECK_OUT = "Check Out";
     private static final String CHECK_IN = "Check In";
