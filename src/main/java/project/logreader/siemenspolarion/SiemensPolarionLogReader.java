@@ -38,7 +38,7 @@ public class SiemensPolarionLogReader extends AbstractSessionTrackingLogReader {
     // 2019-01-11 23:51:00,185 332298391 [I] com.sun.grid.licensing.polarion.system.PolarionLicensing - 0 floating User assignments (out of 10) loaded: []
     // TODO: distinguish all log level types?
     private static final Pattern polarionMessageRegex = Pattern.compile("([\\d\\-]+ [\\d:,]+).*PolarionLicensing {1,2}- (.*)");
-    private static final Pattern assignmentsRegex = Pattern.compile("(\\d+) (\\S+)User assignments \\(out of (\\d+)\\) loaded:.*");
+    private static final Pattern assignmentsRegex = Pattern.compile("(\\d+) (\\S+) ?User assignments \\(out of (\\d+)\\) loaded:.*");
     private static final Pattern loggedInRegex = Pattern.compile("User '(.*)' logged in with (.*)");
     private static final Pattern loggedOutRegex = Pattern.compile("User '(.*)' logged out.");
     /**
