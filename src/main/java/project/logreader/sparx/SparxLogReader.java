@@ -9,6 +9,7 @@
 package project.logreader.sparx;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -69,7 +70,7 @@ public class SparxLogReader extends AbstractSessionTrackingLogReader {
             // Every matching line overwrites defaultProduct, so the last Product= entry in the
             // file wins.
             lines.forEach(this::extractProduct);
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
             // A read failure is only logged, and construction continues without a fallback
             // product.
             logger.error(e.getMessage(), e);
