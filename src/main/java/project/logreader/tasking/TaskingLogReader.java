@@ -186,8 +186,8 @@ public class TaskingLogReader extends AbstractTransformerLogReader {
 
     private String shorten(String feature) {
         // Keeps the first ten characters, e.g. "abcdefghijkl" becomes "abcdefghij"; a feature
-        // shorter than ten characters makes substring throw.
-        return feature.substring(0, 10);
+        // shorter than ten characters is kept whole.
+        return feature.substring(0, Math.min(10, feature.length()));
     }
 
     private String captureUser(List<String> line) {
