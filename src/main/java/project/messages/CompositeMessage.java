@@ -202,7 +202,7 @@ public class CompositeMessage
 
     Node licOutputDataTag = ((Element) licOutputTag).getElementsByTagName("data").item(0);
     // The text passes through unwrapUrlCdataEncoding before it is stored.
-    licenseOutput = unwrapUrlCdataEncoding(licOutputDataTag.getTextContent());
+    licenseOutput = licOutputDataTag == null ? null : unwrapUrlCdataEncoding(licOutputDataTag.getTextContent());
 
     Node portStatusTag = getXMLNode(document, "port_status");
     if (portStatusTag != null) {
@@ -225,11 +225,11 @@ public class CompositeMessage
       String logType = getXMLAttributeValue(logHeaderTag, "log_type");
       Node logDataTag = ((Element) logTag).getElementsByTagName("data").item(0);
       Date logTime =
-          getXMLAttributeNullableValue(
+          logDataTag == null ? null : getXMLAttributeNullableValue(
               logDataTag,
               "log_time",
               super::parseXMLTime);
-      String data = unwrapUrlCdataEncoding(logDataTag.getTextContent());
+      String data = logDataTag == null ? null : unwrapUrlCdataEncoding(logDataTag.getTextContent());
       logData.add(new LogData(vendor, logType, logTime, data));
     }
 
