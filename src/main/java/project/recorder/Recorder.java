@@ -57,7 +57,7 @@ public class Recorder implements Observer {
 	 * Starts at 0, so update records nothing and accept never reads a null servers map before a
 	 * recording is started.
 	 */
-	private long recordingEndsAt;
+	private volatile long recordingEndsAt;
 	private long recordingStartedAt;
 	TransformerFactory tFactory;
 	Transformer transformer;
@@ -107,10 +107,10 @@ public class Recorder implements Observer {
 
 	private synchronized boolean reconfigure(Recording recording) {
 		recordingStartedAt = System.currentTimeMillis();
-		// For example, a getRecordingMs of 60000 ends the window 60 seconds after this call.
-		recordingEndsAt = recordingStartedAt + recording.getRecordingMs();
 		this.logDir = new File(recording.getPath());
 		this.servers = recording.getPorts();
+		// For example, a getRecordingMs of 60000 ends the window 60 seconds after this call.
+		recordingEndsAt = recordingStartedAt + recording.getRecordingMs();
 		return true;
 	}
 
@@ -118,7 +118,14 @@ public class Recorder implements Observer {
 		// The server and port are read on the caller's thread, so rejected documents are never
 		// queued.
 		final ServerPort serverPort = extractPort(document);
-		if (accept(serverPort)) {
+		boolean accepted;
+		synchronized (this) {
+			accepted = accept(serverPort);
+			serverPort.startedAt = recordingStartedAt;
+			serverPort.endsAt = recordingEndsAt;
+			serverPort.dir = logDir;
+		}
+		if (accepted) {
 			executor.submit(new Runnable() {
 				@Override
 				public void run() {
@@ -166,12 +173,12 @@ public class Recorder implements Observer {
 
 	private void record(Document document, ServerPort serverPort) throws IOException, TransformerException {
 		SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmm");
-		String started = format.format(new Date(recordingStartedAt));
-		String ended = format.format(new Date(recordingEndsAt));
+		String started = format.format(new Date(serverPort.startedAt));
+		String ended = format.format(new Date(serverPort.endsAt));
 		// Start and end are formatted to the minute, so every document of one window for one
 		// server and port is appended to the same file; a missing server or port appears as "null"
 		// in the name.
-		File file = new File(logDir, serverPort.server + "_" + serverPort.port + "_" + started + "_" + ended + "_.rec");
+		File file = new File(serverPort.dir, serverPort.server + "_" + serverPort.port + "_" + started + "_" + ended + "_.rec");
 		if (logger.isDebugEnabled()) {
 			logger.debug("Writing a record to " + file.getAbsolutePath());
 		}
@@ -179,7 +186,7 @@ public class Recorder implements Observer {
 			// A newline goes first only when the file already has content, so each marker starts
 			// on its own line.
 			if (file.length()>0) writer.write('\n');
-			long timestamp = System.currentTimeMillis() - recordingStartedAt;
+			long timestamp = System.currentTimeMillis() - serverPort.startedAt;
 			writer.write("#### Recorder marker:"+timestamp+ "\n");
 			String xml = ((DOMImplementationLS) document.getImplementation()).createLSSerializer().writeToString(document);
 			writer.write(xml);
@@ -211,6 +218,9 @@ public class Recorder implements Observer {
 	static class ServerPort {
 		String server;
 		String port;
+		long startedAt;
+		long endsAt;
+		File dir;
 
 		ServerPort(String server, String port) {
 			this.server = server;
