@@ -92,7 +92,11 @@ public class Transport {
     }
 
     public void shutdown() {
-        transport.shutdown();
+        if (!multipartUploadExecutor.isShutdown()) {
+            // Queued behind any pending uploads, so the transport closes only after they finish.
+            multipartUploadExecutor.execute(transport::shutdown);
+            multipartUploadExecutor.shutdown();
+        }
     }
 
     public void setCarryoverObject(ITransportCarryoverState carryoverState) {
