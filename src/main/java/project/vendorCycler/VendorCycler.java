@@ -127,8 +127,12 @@ public class VendorCycler extends AbstractSenderObject {
                     logger.debug("Option File Content: " + output);
                 } catch (FileNotFoundException fne) {
                     logger.error("Unable to find option file " + optionFile.getPath() + " due to: " + fne.getMessage());
+                    crcStatus = "error";
+                    if (currchecksum != -1) this.checksum = -1;
                 } catch (IOException e) {
                     logger.error("Unable to read option file " + optionFile.getPath() + " due to: " + e.getMessage(),e);
+                    crcStatus = "error";
+                    if (currchecksum != -1) this.checksum = -1;
                 }
             }
 
