@@ -13,6 +13,7 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.Consumer;
 import java.util.regex.Pattern;
@@ -31,7 +32,7 @@ public class AltiumLogReader extends AbstractSessionTrackingLogReader {
      * Parses the date and time groups once joined by a space: two-digit day, month, four-digit
      * year, then a 12-hour clock with an AM or PM marker.
      */
-    private static final DateTimeFormatter DATE_TIME_FORMAT = DateTimeFormatter.ofPattern("dd-MM-yyyy h:mm:ss a");
+    private static final DateTimeFormatter DATE_TIME_FORMAT = DateTimeFormatter.ofPattern("dd-MM-yyyy h:mm:ss a", Locale.ENGLISH);
 
     /**
      * Handlers read the groups as list indices: 0 date, 1 time, 2 user, 3 host, 6 activation code,

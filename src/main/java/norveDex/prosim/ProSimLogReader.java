@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
@@ -45,7 +46,7 @@ public class ProSimLogReader extends AbstractSessionTrackingLogReader {
 	 * Parses the bracketed timestamps with a 12-hour clock (h) and an AM/PM marker (a), matching
 	 * the [APM]{2} part of the patterns.
 	 */
-	private final static DateTimeFormatter DATE_TIME_FORMAT = DateTimeFormatter.ofPattern("M/d/yyyy h:mm:ss a");
+	private final static DateTimeFormatter DATE_TIME_FORMAT = DateTimeFormatter.ofPattern("M/d/yyyy h:mm:ss a", Locale.ENGLISH);
 	
 	/**
 	 * Groups: 1 timestamp, 2 client id, 3 user, 4 workstation, 5 feature name; the last three are

@@ -11,6 +11,7 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.StringTokenizer;
 import java.util.function.BiConsumer;
 import java.util.regex.Matcher;
@@ -37,7 +38,7 @@ public class REVisionOutputParser implements CommandResultTransformer {
     /**
      * Uses the default locale, so day and month names must match it.
      */
-    private static final DateTimeFormatter format = DateTimeFormatter.ofPattern("EEE MMM dd HH:mm:ss yyyy");
+    private static final DateTimeFormatter format = DateTimeFormatter.ofPattern("EEE MMM dd HH:mm:ss yyyy", Locale.ENGLISH);
     private final Port port;
 
     public REVisionOutputParser(Port port) {

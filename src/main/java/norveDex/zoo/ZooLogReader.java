@@ -9,6 +9,7 @@ package norveDex.zoo;
 import java.io.IOException;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Locale;
 import java.util.function.Consumer;
 
 import org.apache.commons.lang3.StringUtils;
@@ -36,7 +37,7 @@ public class ZooLogReader extends AbstractTransformerLogReader {
      * Default: unpadded month and day, a four-digit year, a 12-hour clock with seconds and an
      * AM/PM marker.
      */
-    private static final DateTimeFormatter defaultDateTimeFormat = DateTimeFormatter.ofPattern("M/d/yyyy h:mm:ss a");
+    private static final DateTimeFormatter defaultDateTimeFormat = DateTimeFormatter.ofPattern("M/d/yyyy h:mm:ss a", Locale.ENGLISH);
     private final DateTimeFormatter dateTimeFormat;
 
     public ZooLogReader(String server, int port, LogFile logFileConfig) throws IOException {

@@ -8,6 +8,7 @@ package project.logreader.tweak;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.Consumer;
 import java.util.regex.Pattern;
 
@@ -25,7 +26,7 @@ public class TweakLogReader extends AbstractTransformerLogReader {
 	 * layout makes LocalDateTime.parse throw DateTimeParseException.
 	 */
 	static final DateTimeFormatter format = DateTimeFormatter
-			.ofPattern("EEE MMM dd HH:mm:ss yyyy");
+			.ofPattern("EEE MMM ppd HH:mm:ss yyyy", Locale.ENGLISH);
 
 	public TweakLogReader(String server, int port, LogFile logFileConfig) {
 		super(server, port, logFileConfig);
