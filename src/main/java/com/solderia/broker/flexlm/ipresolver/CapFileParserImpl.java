@@ -43,7 +43,13 @@ public class CapFileParserImpl implements ICaptureFileParser {
 	private final MicrosoftNetworkMonitorV2 parser;
 	
 	public CapFileParserImpl(String filePath) throws IOException {
-		parser = new MicrosoftNetworkMonitorV2(new RandomAccessFileKaitaiStream(filePath));
+		RandomAccessFileKaitaiStream io = new RandomAccessFileKaitaiStream(filePath);
+		try {
+			parser = new MicrosoftNetworkMonitorV2(io);
+		} catch (Throwable t) {
+			IOUtils.closeQuietly(io);
+			throw t;
+		}
 	}
 
 	@Override
