@@ -9,6 +9,7 @@ package norveDex.creo;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
@@ -79,7 +80,7 @@ public class CREOLogReader extends AbstractSessionTrackingLogReader {
 					// files repeat a certificate, the earlier file in the list wins.
 					featureIdMap.putIfAbsent(feature.getAdditionalKey(), feature);
 				}
-			} catch (IOException e) {
+			} catch (IOException | UncheckedIOException e) {
 				logger.error(e.getMessage(), e);
 			}
 		}

@@ -7,6 +7,7 @@
 package norveDex.dugInsight;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -127,7 +128,7 @@ public class DugInsightDataInquiry extends AbstractDataInquiryImplementation {
                     .map(line -> line.split(":", 2)[1].trim())
                     .findFirst()
                     .orElseThrow(() -> new CommandExecutionException("UNIQUETOKEN not found in license file: " + licenseFilePath, ""));
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
             // Covers a missing or unreadable file, and the path is included in the message.
             throw new CommandExecutionException(e, "Failed to read DUG Insight license file: " + licenseFilePath);
         }

@@ -11,6 +11,7 @@ package project.logreader.venturis;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -126,7 +127,7 @@ public class VenturisLogReader extends AbstractSessionTrackingLogReader {
 						featureTotals.put(featureName, total);
 					}
 				});
-			} catch (IOException e) {
+			} catch (IOException | UncheckedIOException e) {
 				logger.error(e.getMessage(), e);
 			}
 		}
