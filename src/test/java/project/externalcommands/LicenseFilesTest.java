@@ -6,6 +6,8 @@
 package project.externalcommands;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -18,6 +20,11 @@ import java.util.Map;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
+import project.MessageBuffer;
+import project.ReceiverMonitorThread;
+import project.configXml.Receiver;
+import project.messages.KeepAliveMessage;
+
 import support.Broker;
 
 class LicenseFilesTest {
@@ -25,6 +32,20 @@ class LicenseFilesTest {
     @AfterAll
     static void stop() {
         Broker.stopAll();
+    }
+
+    @Test
+    void aMessageSentWhileALicenceIsReReadIsHeldAndQueuedOnceAfterIt() throws Exception {
+        Receiver receiver = new Receiver("http://127.0.0.1:" + Broker.freePort());
+        MessageBuffer buffer = new MessageBuffer(receiver, Broker.workDir().toFile(), 10);
+        ReceiverMonitorThread worker = new ReceiverMonitorThread(receiver, buffer, null);
+        worker.suspend();
+        worker.update(null, new KeepAliveMessage("host", "127.0.0.1", "1.0.0", "/", "17", "linux"));
+        assertTrue(buffer.isEmpty());
+        worker.continueSending(null, null);
+        assertNotNull(buffer.peek());
+        buffer.remove();
+        assertNull(buffer.peek());
     }
 
     @Test

@@ -84,6 +84,13 @@ class LogReaderRulesTest {
         sessions.run();
         assertTrue(read.get(3).contains("OUT: \"Stardust\" carol@pc3"), read.get(3));
         assertEquals(List.of("alice", "carol"), users(sessions.get()));
+
+        // a restart while a line is half written goes on from the marker, not from the log's start
+        append(log, "half b");
+        reader("other", 4001, log, f -> { }).run();
+        append(log, " line\n");
+        reader("other", 4001, log, f -> { }).run();
+        assertEquals("half b line", read.get(read.size() - 1));
     }
 
     @Test

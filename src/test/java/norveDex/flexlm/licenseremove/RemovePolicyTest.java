@@ -1,6 +1,6 @@
 /*
  * The rule remove_license follows to end a user's next session: the first lmstat line of the user and workstation
- * (and display) on the server, only when the session began before the request; its start has no year, so a date
+ * (and display) on the server (not one whose name ends in the user's), only when the session began before the request; its start has no year, so a date
  * that fits only last year is read as last year's.
  */
 package norveDex.flexlm.licenseremove;
@@ -23,6 +23,7 @@ class RemovePolicyTest {
     private static String lmstat(LocalDateTime start) {
         return "Users of f1:  (Total of 9 licenses issued;  Total of 3 licenses in use)\n\n"
                 + "    bob ws1 ws1 (v1.0) (flexhost/27000 201), start " + START.format(start) + "\n"
+                + "    malice ws1 ws1 (v1.0) (flexhost/27000 301), start " + START.format(start) + "\n"
                 + "    alice ws2 ws2 (v1.0) (flexhost/27000 101), start " + START.format(start) + "\n"
                 + "    alice ws1 :0 (v1.0) (flexhost/27000 102), start " + START.format(start) + "\n";
     }

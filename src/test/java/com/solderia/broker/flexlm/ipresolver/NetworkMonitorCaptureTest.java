@@ -61,5 +61,7 @@ class NetworkMonitorCaptureTest {
         assertTrue(json.contains("\"CapturedAtUtc\" : \"2026-12-18T03:58:30.686Z\""), json);
         assertTrue(json.contains("\"CapturedAtUtc\" : \"2026-12-18T03:58:30.886Z\""), json);
         Broker.await(Duration.ofSeconds(5), () -> !Files.exists(capture.resolve("cut.cap")) && !Files.exists(capture.resolve("clients.cap")));
+        // nmcap is missing here, so no capture runs; the resolver still stops, as a reconfigure stops it
+        resolver.shutdown();
     }
 }
