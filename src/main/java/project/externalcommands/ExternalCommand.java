@@ -59,7 +59,7 @@ public class ExternalCommand extends AbstractSenderObject {
      * @param output        the command output
      * @param executionTime the time the execution started
      */
-    private void extCom(String output, Date executionTime) {
+    private void notifyOutput(String output, Date executionTime) {
         // Marking the object changed first lets notifyObservers actually deliver the message.
         setChanged();
         ExternalCommandMessage message = new ExternalCommandMessage(port, command, output, executionTime);
@@ -67,7 +67,7 @@ public class ExternalCommand extends AbstractSenderObject {
     }
 
     /**
-     * executing the command that at executeCommand and then accepts output and send using extCom to the object
+     * executing the command that at executeCommand and then accepts output and send using notifyOutput to the object
      * that wants this.
      */
     @Override
@@ -87,11 +87,11 @@ public class ExternalCommand extends AbstractSenderObject {
             //send the command output to the object that uses this
             output = Escape.escapeXmlChars(output);
             // Observers only ever receive the escaped text.
-            extCom(output, executionTime);
-        } catch (Exception ioe) {
+            notifyOutput(output, executionTime);
+        } catch (Exception ex) {
             // Catching every Exception covers CommandExecutionException as well as runtime
             // failures, so the run ends normally with no message sent.
-            logger.error("Can't execute command: " + command.getCommandLine(), ioe);
+            logger.error("Can't execute command: " + command.getCommandLine(), ex);
         }
         logger.debug("end externalCommand thread work");
     }
