@@ -118,11 +118,11 @@ public abstract class AbstractMessage implements Cloneable, Serializable {
 	 * A blank or missing attribute yields null without calling parseFunction.
 	 */
 	protected static <T> T getXMLAttributeNullableValue(Node msgTag, String attribute, Function<String, T> parseFunction) {
-		String typeText = getAttribute(msgTag, attribute);
-		if (StringUtils.isBlank(typeText)) {
+		String value = getAttribute(msgTag, attribute);
+		if (StringUtils.isBlank(value)) {
 			return null;
 		}
-		return parseFunction.apply(typeText);
+		return parseFunction.apply(value);
 	}
 
 	/**
@@ -130,13 +130,11 @@ public abstract class AbstractMessage implements Cloneable, Serializable {
 	 * the function must accept null.
 	 */
 	protected static <T> T getXMLAttributeValue(Node msgTag, String attribute, Function<String, T> parseFunction) {
-		String typeText = getAttribute(msgTag, attribute);
-		return parseFunction.apply(typeText);
+		return parseFunction.apply(getAttribute(msgTag, attribute));
 	}
 
 	protected static String getXMLAttributeValue(Node msgTag, String attribute) {
-		String typeText = getAttribute(msgTag, attribute);
-		return typeText;
+		return getAttribute(msgTag, attribute);
 	}
 
 	/**
