@@ -448,20 +448,18 @@ public class MainProgram {
       String portId = composite.getPort().getId();
       Trigger trigger;
       int timeIntervalMinutes = composite.getTimeIntervalMinutes();
-      ScheduleBuilder o;
+      ScheduleBuilder schedule;
       if(timeIntervalMinutes >= 60) {
-         SimpleScheduleBuilder sched = SimpleScheduleBuilder.simpleSchedule().withIntervalInMinutes(timeIntervalMinutes).repeatForever();
-         o = sched;
+         schedule = SimpleScheduleBuilder.simpleSchedule().withIntervalInMinutes(timeIntervalMinutes).repeatForever();
       }
          else {
          CronExpression cron = new CronExpression(String.format("30 */%s * * * ? *", timeIntervalMinutes));
-         CronScheduleBuilder sched = CronScheduleBuilder.cronSchedule(cron).withMisfireHandlingInstructionDoNothing();
-         o = sched;
+         schedule = CronScheduleBuilder.cronSchedule(cron).withMisfireHandlingInstructionDoNothing();
       }
       trigger = TriggerBuilder.newTrigger()
             .withIdentity("Trigger-" + portId, "CompositeLogLicenseReader")
             .startNow()
-            .withSchedule(o)
+            .withSchedule(schedule)
             .build();
       JobDetail job = JobBuilder.newJob(QuartzSenderObjectJob.class)
             .withIdentity("Job-" + portId, "CompositeLogLicenseReader")
@@ -1285,8 +1283,8 @@ public class MainProgram {
      */
     private void observeReceiver(Observable observable) {
         synchronized (receiverThreads) {
-        for (Thread thread1 : receiverThreads) {
-           ReceiverMonitorThread receiverWorker = mapRunnables.get(thread1);
+        for (Thread receiverThread : receiverThreads) {
+           ReceiverMonitorThread receiverWorker = mapRunnables.get(receiverThread);
            observable.addObserver(receiverWorker);
         }
         }
