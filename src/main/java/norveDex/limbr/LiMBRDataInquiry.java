@@ -381,8 +381,8 @@ public class LiMBRDataInquiry extends AbstractDataInquiryImplementation {
 		}
 
 		@Override
-		public void setCommandLogConsumer(LogDataConsumer messageBuilder) {
-			denialLogConsumer = messageBuilder;		}
+		public void setCommandLogConsumer(LogDataConsumer logConsumer) {
+			denialLogConsumer = logConsumer;		}
 	}
 
 }

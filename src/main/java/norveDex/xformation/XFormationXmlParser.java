@@ -237,8 +237,8 @@ public class XFormationXmlParser implements CommandResultTransformer, LogProvide
     }
 
     @Override
-    public void setCommandLogConsumer(LogDataConsumer messageBuilder) {
-        this.denialLogConsumer = messageBuilder;
+    public void setCommandLogConsumer(LogDataConsumer logConsumer) {
+        this.denialLogConsumer = logConsumer;
     }
 
     /**
