@@ -59,8 +59,8 @@ public class RemoveLicenseDiagnostics {
     public String render() {
         StringBuilder sb = new StringBuilder();
         sb.append("License removal failed [commandId=").append(commandId).append(']').append('\n');
-        sb.append("  backend command : ").append(nz(backendCommand)).append('\n');
-        sb.append("  policy          : ").append(nz(policy)).append('\n');
+        sb.append("  backend command : ").append(orNone(backendCommand)).append('\n');
+        sb.append("  policy          : ").append(orNone(policy)).append('\n');
         // With no attempts, render still prints the header, backend command and policy lines,
         // followed by this marker.
         if (attempts.isEmpty()) {
@@ -68,12 +68,12 @@ public class RemoveLicenseDiagnostics {
         }
         for (Attempt attempt : attempts) {
             sb.append("  --- attempt #").append(attempt.iteration).append(" ---").append('\n');
-            sb.append("  lmremove line   : ").append(nz(attempt.removeCommandLine)).append('\n');
+            sb.append("  lmremove line   : ").append(orNone(attempt.removeCommandLine)).append('\n');
             appendBlock(sb, "  lmremove output", attempt.removeOutput);
-            sb.append("  lmstat line     : ").append(nz(attempt.inquiryCommandLine)).append('\n');
+            sb.append("  lmstat line     : ").append(orNone(attempt.inquiryCommandLine)).append('\n');
             appendBlock(sb, "  lmstat output", attempt.inquiryOutput);
             // the searched session is always listed, the other details only when recorded
-            sb.append("  searched session: ").append(nz(attempt.searchedSession)).append('\n');
+            sb.append("  searched session: ").append(orNone(attempt.searchedSession)).append('\n');
             // The boxed Boolean and Integer fields tell "never recorded" (null, line omitted)
             // apart from a recorded false or 0.
             if (attempt.sessionStillActive != null) {
@@ -116,7 +116,7 @@ public class RemoveLicenseDiagnostics {
         return s.substring(0, MAX_OUTPUT_CHARS) + "\n...[truncated " + omitted + " chars]";
     }
 
-    private static String nz(String s) {
+    private static String orNone(String s) {
         return s == null ? "<none>" : s;
     }
 

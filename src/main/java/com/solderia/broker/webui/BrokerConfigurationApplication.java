@@ -78,7 +78,7 @@ public class BrokerConfigurationApplication {
     String serverAddress;
 
     @EventListener(ApplicationReadyEvent.class)
-    public void doSomethingAfterStartup() {
+    public void onApplicationReady() {
         // On the first start, copy the bundled template to the actual properties file
         if (!Files.exists(Paths.get("application.properties")) && !Files.exists(Paths.get("application.yaml"))) {
             // Runs only when neither application.properties nor application.yaml exists in the
