@@ -56,10 +56,10 @@ public class FixedSizeCircularArrayQueue<E> {
 		}
 	}
 
-	private void move(AtomicInteger pntr) {
-		pntr.incrementAndGet();
-		if (pntr.get() == size) {
-			pntr.set(0);
+	private void move(AtomicInteger pointer) {
+		pointer.incrementAndGet();
+		if (pointer.get() == size) {
+			pointer.set(0);
 		}
 	}
 
@@ -75,8 +75,7 @@ public class FixedSizeCircularArrayQueue<E> {
 			sb.append(i == t ? "~" : i == h ? ">" : (h > t && i > t && i < h) || (h < t && (i > t || i < h)) ? "-" : " ");
 		}
 		sb.append("]");
-		String s = sb.toString();
-		return s;
+		return sb.toString();
 	}
 
 	public E poll() {

@@ -79,7 +79,6 @@ public class CommandResult {
     public CommandResultMessage asMessage() {
         // A null port gives a null server name and port number instead of failing. The id is sent
         // as text, so 42 becomes "42".
-        CommandResultMessage message = new CommandResultMessage(port == null ? null : port.getServerName(), port == null ? null : port.getPortNumber(), String.valueOf(commandId), status.toString(), this.message);
-        return message;
+        return new CommandResultMessage(port == null ? null : port.getServerName(), port == null ? null : port.getPortNumber(), String.valueOf(commandId), status.toString(), message);
     }
 }

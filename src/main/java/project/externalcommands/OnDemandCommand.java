@@ -104,8 +104,7 @@ public class OnDemandCommand implements Callable<CommandResult>
     public CommandResult call() throws Exception
     {
         logger.debug("OnDemandCommand call()");
-        CommandResult result = Execute();
-        return result;
+        return Execute();
     }
 
     public CommandResult Execute()

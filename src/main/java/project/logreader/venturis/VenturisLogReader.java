@@ -299,8 +299,7 @@ public class VenturisLogReader extends AbstractSessionTrackingLogReader {
 
 	@Override
 	public synchronized String closeAllSessions() {
-		String genericLog = super.closeAllSessions();
-		return genericLog;
+		return super.closeAllSessions();
 	}
 
 	@Override

@@ -87,8 +87,7 @@ public class Transport {
         }
         // Every other message type is sent synchronously, and any OpenLmTransportException reaches
         // the caller.
-        ServerResponseMessage ser = transport.send(brokerMsg);
-        return ser;
+        return transport.send(brokerMsg);
     }
 
     public void shutdown() {
