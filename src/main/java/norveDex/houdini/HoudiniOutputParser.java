@@ -10,7 +10,6 @@ package norveDex.houdini;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.time.Month;
 import java.time.MonthDay;
 import java.time.Year;
 import java.time.format.DateTimeFormatter;

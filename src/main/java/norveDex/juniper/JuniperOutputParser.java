@@ -31,8 +31,6 @@ import project.unifiedXml.Feature;
 import project.unifiedXml.Server;
 import project.unifiedXml.User;
 
-import tools.TimeZoneTools;
-
 public class JuniperOutputParser implements CommandResultTransformer {
 
     private static final Logger logger = LoggerFactory.getLogger(JuniperOutputParser.class);
