@@ -303,8 +303,8 @@ public class PortDTO {
         });
 
         // update debug logs
-        port2Update.getLogFiles().clear();
         String oldLogPath = Port.getDebugLogPath(port2Update.getLogFiles());
+        port2Update.getLogFiles().clear();
         logFiles.forEach(dto -> {
             LogFile logFile = dto.toDomain(port2Update);
             port2Update.addLogFile(logFile);
